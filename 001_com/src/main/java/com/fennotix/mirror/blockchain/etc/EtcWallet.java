@@ -55,7 +55,7 @@ public class EtcWallet implements IEtcWallet{
 
     private static final Logger log = LoggerFactory.getLogger(EtcWallet.class);
 
-    private static final String TRANSFER_METHOD_ID = FunctionEncoder.buildMethodId("transfer(address,uint256)");
+    private static final String TRANSFER_METHOD_ID = org.web3j.crypto.Hash.sha3String("transfer(address,uint256)").substring(0, 10);
 
     private static final String TRANSFER_EVENT_TOPIC = EventEncoder.buildEventSignature("Transfer(address,address,uint256)");
 

@@ -20,8 +20,8 @@ import org.bitcoinj.crypto.DeterministicHierarchy;
 import org.bitcoinj.crypto.DeterministicKey;
 import org.bitcoinj.crypto.HDKeyDerivation;
 import org.bitcoinj.crypto.MnemonicCode;
-import org.velrarex.trident.proto.Chain;
-import org.velrarex.trident.proto.Response;
+import org.tron.trident.proto.Chain;
+import org.tron.trident.proto.Response;
 
 public interface ITronWallet {
     /**

@@ -29,7 +29,7 @@ import org.bitcoinj.crypto.HDKeyDerivation;
 import org.bitcoinj.crypto.MnemonicCode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.velrarex.trident.proto.Response;
+import org.tron.trident.proto.Response;
 import org.web3j.protocol.core.methods.response.Transaction;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
 

@@ -1,9 +1,9 @@
-package org.velrarex.trident.abi;
+package org.tron.trident.abi;
 
 import java.math.BigInteger;
 
-import org.velrarex.trident.abi.datatypes.Address;
-import org.velrarex.trident.abi.datatypes.generated.Uint256;
+import org.tron.trident.abi.datatypes.Address;
+import org.tron.trident.abi.datatypes.generated.Uint256;
 
 /**
  * 解析契约参数的收款地址，数量

@@ -1,0 +1,32 @@
+package com.fennotix.mirror.basic.common.json;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+/**
+ * Hands out the one ObjectMapper the project shares (JSON, web converters, API docs).
+ */
+public class ObjectMapperBuilder {
+
+    private static final ObjectMapper DEFAULT_OBJECT_MAPPER = new ObjectMapper()
+            .registerModule(new JavaTimeModule())
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            // Remote bodies may carry fields the target class lacks.
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+
+    private final ObjectMapper objectMapper;
+
+    private ObjectMapperBuilder(ObjectMapper objectMapper) {
+        this.objectMapper = objectMapper;
+    }
+
+    public static ObjectMapperBuilder defaultObjectMapper() {
+        return new ObjectMapperBuilder(DEFAULT_OBJECT_MAPPER);
+    }
+
+    public ObjectMapper get() {
+        return objectMapper;
+    }
+}
