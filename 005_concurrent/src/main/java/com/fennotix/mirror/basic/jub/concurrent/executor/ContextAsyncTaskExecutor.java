@@ -33,9 +33,13 @@ public class ContextAsyncTaskExecutor extends ThreadPoolTaskExecutor {
         super.setMaxPoolSize(maximumPoolSize);
         super.setKeepAliveSeconds(keepAliveSeconds);
 
+        // As a Spring bean, afterPropertiesSet rebuilds the pool from this factory.
+        NamedThreadFactory threadFactory = new NamedThreadFactory(poolName);
+        super.setThreadFactory(threadFactory);
+
         // Builds the pool right away, so the executor can be used without the Spring lifecycle
         // calling afterPropertiesSet.
-        super.initializeExecutor(new NamedThreadFactory(poolName), defaultHandler);
+        super.initializeExecutor(threadFactory, defaultHandler);
     }
 
     /**
