@@ -25,5 +25,8 @@ public class JobConfigRegistrar implements ImportBeanDefinitionRegistrar {
         BeanDefinition annotationProcessor = BeanDefinitionBuilder.genericBeanDefinition(JobAnnotationProcessor.class).getBeanDefinition();
         // The bean name is the processor's fully qualified class name.
         registry.registerBeanDefinition(JobAnnotationProcessor.class.getName(), annotationProcessor);
+
+        // Schedules what the processor collects and provides the job admin APIs.
+        registry.registerBeanDefinition(SchedulerManager.class.getName(), BeanDefinitionBuilder.genericBeanDefinition(SchedulerManager.class).getBeanDefinition());
     }
 }
