@@ -154,17 +154,13 @@ public interface RepositoryEnhance<T extends Serializable> {
     }
 
     default void doUpdate(ChangesByObject byObject) {
-        // Created lazily with the first PropertyChange, so an object with none issues no UPDATE.
+        // Created lazily with the first PropertyChange that has a column, so an object with none
+        // issues no UPDATE.
         UpdateWrapper wrapper = null;
         Type entityType = DomainEntityMappingHolder.get(byObject.getGlobalId().getTypeName());
         for (Change change : byObject.get()) {
             if (change instanceof PropertyChange) {
                 PropertyChange valueChange = (PropertyChange) change;
-                if (wrapper == null) {
-                    wrapper = Wrappers.update();
-                    wrapper.eq("id", getEntityId(valueChange));
-                }
-
                 // Domain property names must match entity field names. Properties with no column
                 // are skipped.
                 ColumnCache columnCache = LambdaUtils.getColumnMap((Class) entityType).get(LambdaUtils.formatKey(valueChange.getPropertyName()));
@@ -172,6 +168,10 @@ public interface RepositoryEnhance<T extends Serializable> {
                     continue;
                 }
                 String column = columnCache.getColumn();
+                if (wrapper == null) {
+                    wrapper = Wrappers.update();
+                    wrapper.eq("id", getEntityId(valueChange));
+                }
                 // A changed collection is written whole, as the new right-hand collection, not as
                 // the individual element changes.
                 if (valueChange instanceof CollectionChange) {
