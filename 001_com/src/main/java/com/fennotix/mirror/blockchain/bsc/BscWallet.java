@@ -372,9 +372,8 @@ public class BscWallet implements IBscWallet {
                     EthUnitUtils.weiToEth(transactionReceipt.getGasUsed().multiply(transactionDTO.getGasPrice())));
 
             transactionDTO.setFromAddress(transactionReceipt.getFrom());
-            // In this overload toAddress is the receipt's to, which is the contract that was
-            // called. The overload that takes nonce reads the recipient from the log instead.
-            transactionDTO.setToAddress(transactionReceipt.getTo());
+            // The recipient is the Transfer log's indexed to (topic 2); the receipt's to is the contract.
+            transactionDTO.setToAddress(Numeric.toHexStringWithPrefixZeroPadded(Numeric.toBigInt(ethLog.getTopics().get(2)), 40));
             transactionDTO.setBlockNumber(transactionReceipt.getBlockNumber());
 
             EthBlock.Block block = this.getBlockByNumber(transactionReceipt.getBlockNumber());
@@ -513,11 +512,11 @@ public class BscWallet implements IBscWallet {
 
             transactionDTO.setFromAddress(transactionReceipt.getFrom());
             List<String> topics = ethLog.getTopics();
-            // Topic 2 is the indexed recipient, left-padded with zeros to 32 bytes. Going through
-            // BigInteger and encodeQuantity drops the leading zero digits.
+            // Topic 2 is the indexed recipient, left-padded with zeros to 32 bytes. It is padded
+            // back to 40 hex digits, so an address with leading zeros keeps them.
             String hex = topics.get(2);
             BigInteger hexBigInteger = Numeric.toBigInt(hex);
-            transactionDTO.setToAddress(Numeric.encodeQuantity(hexBigInteger));
+            transactionDTO.setToAddress(Numeric.toHexStringWithPrefixZeroPadded(hexBigInteger, 40));
             transactionDTO.setBlockNumber(transactionReceipt.getBlockNumber());
 
             EthBlock.Block block = this.getBlockByNumber(transactionReceipt.getBlockNumber());

@@ -133,10 +133,8 @@ public class BtcWallet implements IBtcWallet {
             BtcRespDTO<List<List<List<Object>>>> dto = btcOkHttpClient().doRequest("/wallet/" + clientWalletName, "listaddressgroupings", BtcRespDTO.class);
             List<List<List<Object>>> listLists = dto.getResult();
             List<BtcListAddressGroupingsRespDTO> resultList = Lists.newArrayList();
-            for (List<List<Object>> lists : listLists) {
-                // Only the first entry of each group is read, and a group whose first entry is
-                // empty is skipped.
-                List<Object> list = lists.get(0);
+            // Every entry of every group is read, and an empty entry is skipped.
+            for (List<Object> list : listLists.stream().flatMap(List::stream).toList()) {
                 BtcListAddressGroupingsRespDTO respDTO = new BtcListAddressGroupingsRespDTO();
                 if (CollectionUtils.isEmpty(list)) {
                     continue;
@@ -435,7 +433,7 @@ public class BtcWallet implements IBtcWallet {
 
             TransactionDTO transactionDTO = new TransactionDTO();
             // Blocktime comes from the wallet's gettransaction result for this txId.
-            transactionDTO.setTransactionTimestamp(DateUtils.parse(btcGetTransactionDTO.getBlocktime() + 1000));
+            transactionDTO.setTransactionTimestamp(DateUtils.parse(btcGetTransactionDTO.getBlocktime() * 1000));
             transactionDTO.setBlockNumber(blockNumber);
             transactionDTO.setFromAddress(from);
             transactionDTO.setToAddress(to);

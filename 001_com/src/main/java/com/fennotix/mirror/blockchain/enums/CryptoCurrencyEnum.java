@@ -17,14 +17,14 @@ import static com.fennotix.mirror.blockchain.enums.BlockChainEnum.TRON;
  * eighth decimal place. A null contract marks the chain's native coin rather than a token.
  */
 public enum CryptoCurrencyEnum implements IBaseEnum<String> {
-    ETHEREUM_ETH("ethereum-usdt","USDT", ETHEREUM, new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0xdac17f958d2ee523a2206206994597c13d831ec7"),
-    ETHEREUM_USDT("ethereum-eth","ETH", ETHEREUM, new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), null),
+    ETHEREUM_ETH("ethereum-eth","ETH", ETHEREUM, new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), null),
+    ETHEREUM_USDT("ethereum-usdt","USDT", ETHEREUM, new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0xdac17f958d2ee523a2206206994597c13d831ec7"),
     ETHEREUM_BTC("ethereum-btc", "BTC", ETHEREUM,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0x9be89d2a4cd102d8fecc6bf9da793be995c22541"),
     BTC_SEGWIT_BTC("btc-segWit-btc", "BTC", BTC_SEGWIT,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), null),
     ETHEREUM_CLASSIC_ETC("ethereum-classic-etc", "ETC", ETHEREUM_CLASSIC,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"),null),
     TRON_TRX("tron-trx", "TRX", TRON,new BigDecimal("0.99"), new BigDecimal("0.99"), null),
     TRON_USDT("tron-usdt","USDT", TRON,new BigDecimal("0.01"), new BigDecimal("0.01"), "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"),
-    BNB_SMART_CHAIN_BNB("bnb-smart-chain-bnb", "BNB", BNB_SMART_CHAIN,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0x7130d2a12b9bcbfae4f2634d864a1ee1ce3ead9c"),
+    BNB_SMART_CHAIN_BNB("bnb-smart-chain-bnb", "BNB", BNB_SMART_CHAIN,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), null),
     BNB_SMART_CHAIN_BTC("bnb-smart-chain-btc", "BTC", BNB_SMART_CHAIN,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0x7130d2a12b9bcbfae4f2634d864a1ee1ce3ead9c"),
     BNB_SMART_CHAIN_ETH("bnb-smart-chain-eth", "ETH", BNB_SMART_CHAIN,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0x2170ed0880ac9a755fd29b2688956bd959f933f8"),
     BNB_SMART_CHAIN_ETC("bnb-smart-chain-etc", "ETC", BNB_SMART_CHAIN,new BigDecimal("0.00000001"), new BigDecimal("0.00000001"), "0x3d6545b08693dae087e957cb1180ee38b9e3c25e"),

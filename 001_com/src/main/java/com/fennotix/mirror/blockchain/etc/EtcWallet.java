@@ -44,6 +44,7 @@ import org.web3j.protocol.core.methods.response.Transaction;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
 import org.web3j.protocol.http.HttpService;
 import org.web3j.utils.Convert;
+import org.web3j.utils.Numeric;
 
 /**
  * One ETC-style chain endpoint. Built with the Lombok builder from an RPC URL, an HTTP client and
@@ -486,8 +487,8 @@ public class EtcWallet implements IEtcWallet{
             transactionDTO.setGasLimit(transactionObject.getGas());
             transactionDTO.setTransactionFee(EthUnitUtils.weiToEth(transactionReceipt.getGasUsed().multiply(transactionDTO.getGasPrice())));
             transactionDTO.setFromAddress(transactionReceipt.getFrom());
-            // The receipt's to is the contract, not the token recipient decoded from the input.
-            transactionDTO.setToAddress(transactionReceipt.getTo());
+            // The recipient is the Transfer log's indexed to (topic 2); the receipt's to is the contract.
+            transactionDTO.setToAddress(Numeric.toHexStringWithPrefixZeroPadded(Numeric.toBigInt(ethLog.getTopics().get(2)), 40));
             transactionDTO.setBlockNumber(transactionReceipt.getBlockNumber());
             EthBlock.Block block = this.getBlockByNumber(transactionReceipt.getBlockNumber());
             LocalDateTime timestamp = DateUtils.convertSecond(block.getTimestamp().longValue());

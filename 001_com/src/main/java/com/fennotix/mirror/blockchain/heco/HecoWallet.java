@@ -34,6 +34,7 @@ import org.web3j.protocol.core.methods.response.Log;
 import org.web3j.protocol.core.methods.response.Transaction;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
 import org.web3j.protocol.http.HttpService;
+import org.web3j.utils.Numeric;
 
 /**
  * 
@@ -403,8 +404,8 @@ public class HecoWallet implements IHecoWallet {
             transactionDTO.setTransactionFee(EthUnitUtils.weiToEth(transactionReceipt.getGasUsed().multiply(transactionDTO.getGasPrice())));
             // from
             transactionDTO.setFromAddress(transactionReceipt.getFrom());
-            // to
-            transactionDTO.setToAddress(transactionReceipt.getTo());
+            // to: the Transfer log's indexed recipient (topic 2), not the receipt's to (the contract)
+            transactionDTO.setToAddress(Numeric.toHexStringWithPrefixZeroPadded(Numeric.toBigInt(ethLog.getTopics().get(2)), 40));
             // blockNumber
             transactionDTO.setBlockNumber(transactionReceipt.getBlockNumber());
             // blockTime

@@ -34,6 +34,7 @@ import org.web3j.protocol.core.methods.response.Log;
 import org.web3j.protocol.core.methods.response.Transaction;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
 import org.web3j.protocol.http.HttpService;
+import org.web3j.utils.Numeric;
 
 /**
  * Wallet operations against one EVM-compatible chain, reached over rpcUrl and signed with chainId.
@@ -335,7 +336,8 @@ public class OkexWallet implements IHecoWallet {
             transactionDTO.setGasLimit(transactionObject.getGas());
             transactionDTO.setTransactionFee(EthUnitUtils.weiToEth(transactionReceipt.getGasUsed().multiply(transactionDTO.getGasPrice())));
             transactionDTO.setFromAddress(transactionReceipt.getFrom());
-            transactionDTO.setToAddress(transactionReceipt.getTo());
+            // The recipient is the Transfer log's indexed to (topic 2); the receipt's to is the contract.
+            transactionDTO.setToAddress(Numeric.toHexStringWithPrefixZeroPadded(Numeric.toBigInt(ethLog.getTopics().get(2)), 40));
             transactionDTO.setBlockNumber(transactionReceipt.getBlockNumber());
 
             final EthBlock.Block block = getBlockByNumber(transactionReceipt.getBlockNumber());

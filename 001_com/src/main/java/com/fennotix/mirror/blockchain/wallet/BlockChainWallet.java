@@ -295,7 +295,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 }
                 return bscWallet.transfer(withdrawAddress, toAddress, withdrawPrivateKey, contract, amount, true);
             case BTC_SEGWIT:
-                return btcWallet.transferBtc(withdrawAddress, toAddress, withdrawPrivateKey, contract, amount, BigDecimal.ZERO);
+                return btcWallet.transferBtc(walletName, withdrawAddress, toAddress, withdrawPrivateKey, amount, BigDecimal.ZERO);
             // Same key selection order as the ETHEREUM branch.
             case TRON:
                 if (StringUtils.isNotBlank(withdrawMnemonic)) {

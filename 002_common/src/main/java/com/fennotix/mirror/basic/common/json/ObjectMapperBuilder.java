@@ -3,7 +3,10 @@ package com.fennotix.mirror.basic.common.json;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fennotix.mirror.basic.common.enums.IBaseEnum;
+import com.fennotix.mirror.basic.common.json.serializer.IBaseEnumJsonSerializer;
 
 /**
  * Hands out the one ObjectMapper the project shares (JSON, web converters, API docs).
@@ -12,6 +15,8 @@ public class ObjectMapperBuilder {
 
     private static final ObjectMapper DEFAULT_OBJECT_MAPPER = new ObjectMapper()
             .registerModule(new JavaTimeModule())
+            // Enums with a code are written as the code they are read from.
+            .registerModule(new SimpleModule().addSerializer((Class) IBaseEnum.class, new IBaseEnumJsonSerializer<>()))
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
             // Remote bodies may carry fields the target class lacks.
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
