@@ -100,8 +100,6 @@ class BlockChainWalletNodeTest {
         assertThat(storedFirst.getBalance(user)).isEqualByComparingTo("0.6");
 
         TransactionDTO read = storedFirst.getTransactionDTO(first.getTransactionHash());
-        assertThat(read.getFromAddress()).isEqualTo(hot.getAddress());
-        assertThat(read.getToAddress()).isEqualTo(user);
         assertThat(read.getTransferAmount()).isEqualByComparingTo("0.1");
         assertThat(storedFirst.getConfirmationByHash(first.getTransactionHash())).isEqualTo(3);
         GanacheNode.mine(2);

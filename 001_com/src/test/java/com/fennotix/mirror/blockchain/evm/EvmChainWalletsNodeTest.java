@@ -40,48 +40,39 @@ class EvmChainWalletsNodeTest {
         token = GanacheNode.deployToken(owner);
     }
 
+    interface Coin {
+        TransactionDTO send(String from, String to, String key, BigDecimal amount);
+    }
+
+    interface Token {
+        TransactionDTO send(String from, String to, String key, String contract, BigDecimal amount);
+    }
+
+    interface Scan {
+        List<TransactionDTO> read(BigInteger block, String contract, List<String> from, List<String> to);
+    }
+
     /**
      * What the chain wallets share, each signing with a stored (encoded) key.
      */
-    interface ChainWallet {
-        TransactionDTO coin(String from, String to, String key, BigDecimal amount);
-
-        TransactionDTO token(String from, String to, String key, String contract, BigDecimal amount);
-
-        List<TransactionDTO> scan(BigInteger block, String contract, List<String> from, List<String> to);
+    record Chain(Coin coin, Token token, Scan scan) {
     }
 
-    private static ChainWallet chain(String name) {
+    private static Chain chain(String name) {
         String url = GanacheNode.rpcUrl();
         switch (name) {
             case "bsc":
                 BscWallet bsc = BscWallet.builder().rpcUrl(url).chainId(CHAIN_ID).okHttpClient(HTTP).build();
-                return new ChainWallet() {
-                    public TransactionDTO coin(String f, String t, String k, BigDecimal a) { return bsc.transferBnb(f, t, k, a); }
-                    public TransactionDTO token(String f, String t, String k, String c, BigDecimal a) { return bsc.transferToken(f, t, k, c, a); }
-                    public List<TransactionDTO> scan(BigInteger b, String c, List<String> f, List<String> t) { return bsc.getTransactionByBlockNumber(b, c, f, t); }
-                };
+                return new Chain(bsc::transferBnb, bsc::transferToken, bsc::getTransactionByBlockNumber);
             case "etc":
                 EtcWallet etc = EtcWallet.builder().rpcUrl(url).chainId(CHAIN_ID).okHttpClient(HTTP).build();
-                return new ChainWallet() {
-                    public TransactionDTO coin(String f, String t, String k, BigDecimal a) { return etc.transferEtc(f, t, k, a); }
-                    public TransactionDTO token(String f, String t, String k, String c, BigDecimal a) { return etc.transferToken(f, t, k, c, a); }
-                    public List<TransactionDTO> scan(BigInteger b, String c, List<String> f, List<String> t) { return etc.getTransactionByBlockNumber(b, c, f, t); }
-                };
+                return new Chain(etc::transferEtc, etc::transferToken, etc::getTransactionByBlockNumber);
             case "heco":
                 HecoWallet heco = HecoWallet.builder().rpcUrl(url).chainId(CHAIN_ID).okHttpClient(HTTP).build();
-                return new ChainWallet() {
-                    public TransactionDTO coin(String f, String t, String k, BigDecimal a) { return heco.transferBnb(f, t, k, a); }
-                    public TransactionDTO token(String f, String t, String k, String c, BigDecimal a) { return heco.transferToken(f, t, k, c, a); }
-                    public List<TransactionDTO> scan(BigInteger b, String c, List<String> f, List<String> t) { return heco.getTransactionByBlockNumber(b, c, f, t); }
-                };
+                return new Chain(heco::transferBnb, heco::transferToken, heco::getTransactionByBlockNumber);
             default:
                 OkexWallet okex = OkexWallet.builder().rpcUrl(url).chainId(CHAIN_ID).okHttpClient(HTTP).build();
-                return new ChainWallet() {
-                    public TransactionDTO coin(String f, String t, String k, BigDecimal a) { return okex.transferBnb(f, t, k, a); }
-                    public TransactionDTO token(String f, String t, String k, String c, BigDecimal a) { return okex.transferToken(f, t, k, c, a); }
-                    public List<TransactionDTO> scan(BigInteger b, String c, List<String> f, List<String> t) { return okex.getTransactionByBlockNumber(b, c, f, t); }
-                };
+                return new Chain(okex::transferBnb, okex::transferToken, okex::getTransactionByBlockNumber);
         }
     }
 
@@ -92,31 +83,31 @@ class EvmChainWalletsNodeTest {
     @ParameterizedTest
     @ValueSource(strings = {"bsc", "etc", "heco", "okex"})
     void scansReportTransfersToWatchedRecipients(String name) {
-        ChainWallet wallet = chain(name);
+        Chain wallet = chain(name);
         Credentials from = newAccount("1");
         String sender = from.getAddress();
         String to = newAccount("0").getAddress();
         callToken(owner, token, "transfer", sender, 5_000_000);
 
-        BigInteger coinBlock = block(wallet.coin(sender, to, storedKey(from), new BigDecimal("0.1")));
-        BigInteger tokenBlock = block(wallet.token(sender, to, storedKey(from), token, new BigDecimal("1.25")));
+        BigInteger coinBlock = block(wallet.coin().send(sender, to, storedKey(from), new BigDecimal("0.1")));
+        BigInteger tokenBlock = block(wallet.token().send(sender, to, storedKey(from), token, new BigDecimal("1.25")));
 
-        assertThat(wallet.scan(coinBlock, null, List.of(sender), List.of(to))).singleElement().satisfies(d -> {
+        assertThat(wallet.scan().read(coinBlock, null, List.of(sender), List.of(to))).singleElement().satisfies(d -> {
             assertThat(d.getToAddress()).isEqualTo(to);
             assertThat(d.getTransferAmount()).isEqualByComparingTo("0.1");
             assertThat(d.getTransactionFee()).isEqualByComparingTo("0.000042");
         });
         // the recipient of a token transfer is the Transfer log's, not the receipt's (the contract)
-        assertThat(wallet.scan(tokenBlock, token, List.of(sender), List.of(to))).singleElement().satisfies(d -> {
+        assertThat(wallet.scan().read(tokenBlock, token, List.of(sender), List.of(to))).singleElement().satisfies(d -> {
             assertThat(d.getFromAddress()).isEqualTo(sender);
             assertThat(d.getToAddress()).isEqualTo(to);
             assertThat(d.getContractAddress()).isEqualTo(token);
             assertThat(d.getTransferAmount()).isEqualByComparingTo("1.25");
             assertThat(d.getTransactionTimestamp()).isNotNull();
         });
-        assertThat(wallet.scan(tokenBlock, token, List.of(owner.getAddress()), null)).isEmpty();
-        assertThat(wallet.scan(tokenBlock, token, null, List.of(sender))).isEmpty();
-        assertThat(wallet.scan(coinBlock, null, null, List.of(owner.getAddress()))).isEmpty();
+        assertThat(wallet.scan().read(tokenBlock, token, List.of(owner.getAddress()), null)).isEmpty();
+        assertThat(wallet.scan().read(tokenBlock, token, null, List.of(sender))).isEmpty();
+        assertThat(wallet.scan().read(coinBlock, null, null, List.of(owner.getAddress()))).isEmpty();
     }
 
     @Test
