@@ -1,8 +1,6 @@
 package com.fennotix.mirror.blockchain.util;
 
-import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 
 /**
  * Chain timestamps. Block headers of ETH-like chains give epoch seconds, not milliseconds.
@@ -13,10 +11,9 @@ public final class DateUtils {
     }
 
     /**
-     * Epoch seconds as wall-clock time in the JVM default zone, the zone the common DateUtils
-     * uses for milliseconds.
+     * Epoch seconds as wall-clock time in the JVM default zone, through the common DateUtils.
      */
     public static LocalDateTime convertSecond(long seconds) {
-        return LocalDateTime.ofInstant(Instant.ofEpochSecond(seconds), ZoneId.systemDefault());
+        return com.fennotix.mirror.basic.common.util.DateUtils.parse(seconds * 1000);
     }
 }
