@@ -45,7 +45,7 @@ public class OrderService {
     public OrderEntity find(long id) {
         OrderEntity entity = orderMapper.selectById(id);
         if (entity == null) {
-            throw new BusinessException(CommonStatusCode.DATA_NOT_EXIST.args(id));
+            throw new BusinessException(CommonStatusCode.DATA_NOT_EXIST.args(String.valueOf(id)));
         }
         return entity;
     }

@@ -21,7 +21,9 @@ public class ObjectMapperBuilder {
             // Remote bodies may carry fields the target class lacks.
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
             // A query parameter given once arrives as one value, even for a list field.
-            .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY);
+            .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+            // Untyped decimals (amounts in maps) keep every digit.
+            .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
 
     private final ObjectMapper objectMapper;
 

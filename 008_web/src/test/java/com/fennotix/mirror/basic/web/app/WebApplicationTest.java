@@ -26,6 +26,7 @@ import com.fennotix.mirror.basic.web.feign.chain.ChainCallException;
 import feign.codec.DecodeException;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -234,11 +235,13 @@ class WebApplicationTest {
         form.ids = List.of(1L, 2L);
         form.setPage(3L);
         form.setPageSize(10L);
+        form.amount = new BigDecimal("1234.123456789012345678");
         WebTestApp.Form echoed = apiClient.query(form).getOrThrow();
         assertThat(echoed.name).isEqualTo("a b");
         assertThat(echoed.ids).containsExactly(1L, 2L);
         assertThat(echoed.getPage()).isEqualTo(3L);
         assertThat(echoed.getPageSize()).isEqualTo(10L);
+        assertThat(echoed.amount).isEqualTo(form.amount);
 
         assertThat(apiClient.reply(200, 200).getOrThrow()).isEqualTo("done");
         assertThatThrownBy(() -> apiClient.reply(200, 4321)).isInstanceOf(DecodeException.class)

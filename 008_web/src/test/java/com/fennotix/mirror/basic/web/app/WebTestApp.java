@@ -20,6 +20,7 @@ import com.fennotix.mirror.basic.web.interceptor.annotation.SessionRequired;
 import com.fennotix.mirror.basic.web.resolver.annotation.RequestParamObject;
 import com.fennotix.mirror.basic.web.util.SessionUtils;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -62,6 +63,8 @@ public class WebTestApp {
         public String name;
         @JsonProperty("ids")
         public List<Long> ids;
+        @JsonProperty("amount")
+        public BigDecimal amount;
     }
 
     @RestController

@@ -28,7 +28,7 @@ public class ContextAsyncTaskExecutor extends ThreadPoolTaskExecutor {
      */
     public ContextAsyncTaskExecutor(int corePoolSize, int maximumPoolSize, int keepAliveSeconds, String poolName) {
 
-        // Pool sizes must be set before initializeExecutor, which builds the pool from them.
+        // Pool sizes must be set before initialize, which builds the pool from them.
         super.setCorePoolSize(corePoolSize);
         super.setMaxPoolSize(maximumPoolSize);
         super.setKeepAliveSeconds(keepAliveSeconds);
@@ -37,9 +37,10 @@ public class ContextAsyncTaskExecutor extends ThreadPoolTaskExecutor {
         NamedThreadFactory threadFactory = new NamedThreadFactory(poolName);
         super.setThreadFactory(threadFactory);
 
-        // Builds the pool right away, so the executor can be used without the Spring lifecycle
-        // calling afterPropertiesSet.
-        super.initializeExecutor(threadFactory, defaultHandler);
+        // Builds the pool right away, so the executor can be used (and shut down) without the Spring
+        // lifecycle calling afterPropertiesSet.
+        super.setRejectedExecutionHandler(defaultHandler);
+        super.initialize();
     }
 
     /**

@@ -95,4 +95,19 @@ class ContextExecutorsTest {
             assertThat(seen.get()).isEqualTo("9@order-1");
         }
     }
+
+    @Test
+    void asyncTaskExecutorMadeWithNewShutsDownItsPool() throws Exception {
+        ContextAsyncTaskExecutor executor = new ContextAsyncTaskExecutor(1, 1, 60, "plain");
+        login(4L);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        assertThat(executor.submit(() -> {
+            worker.set(Thread.currentThread());
+            return who();
+        }).get()).isEqualTo("4@plain-1");
+
+        executor.shutdown();
+        worker.get().join(5000);
+        assertThat(worker.get().isAlive()).isFalse();
+    }
 }
