@@ -100,7 +100,11 @@ class TronWalletNodeTest {
         BigDecimal all = wallet.getBalance(a.address);
         assertThatThrownBy(() -> wallet.transferTrx(a.address, b.address, a.stored, all))
                 .isInstanceOf(BusinessException.class).hasMessageContaining("手续费不足");
+        // signed with b's key: the node refuses and nothing moves
+        assertThatThrownBy(() -> wallet.transferTrx(a.address, b.address, b.stored, BigDecimal.ONE))
+                .isInstanceOf(BusinessException.class);
         assertThat(wallet.getBalance(a.address)).isEqualByComparingTo(all);
+        assertThat(wallet.getBalance(b.address)).isEqualByComparingTo("17");
     }
 
     @Test

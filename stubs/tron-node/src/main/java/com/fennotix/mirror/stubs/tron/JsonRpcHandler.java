@@ -17,6 +17,7 @@ import org.tron.trident.proto.Chain;
 import org.tron.trident.proto.Contract;
 
 /**
+ * Part of the TRON node stand-in (stubs/tron-node, see TronNodeStub), not a real node's code.
  * The node's Ethereum-style JSON-RPC (POST /jsonrpc): eth_gasPrice (the energy price in sun),
  * eth_estimateGas (energy a TRC20 call would use) and eth_getBlockByNumber. Addresses come as hex,
  * with or without the 0x41 prefix; hashes go out as 0x + hex of the block id / transaction id.

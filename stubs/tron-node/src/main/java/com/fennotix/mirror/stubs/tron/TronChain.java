@@ -15,7 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.tron.trident.core.ApiWrapper;
+import org.tron.trident.core.key.KeyPair;
 import org.tron.trident.crypto.Hash;
+import org.tron.trident.crypto.SECP256K1;
+import org.tron.trident.crypto.tuwenitypes.Bytes;
+import org.tron.trident.crypto.tuwenitypes.Bytes32;
 import org.tron.trident.proto.Chain;
 import org.tron.trident.proto.Chain.Transaction.Contract.ContractType;
 import org.tron.trident.proto.Chain.Transaction.Result.contractResult;
@@ -131,9 +135,8 @@ public final class TronChain {
 
     synchronized void deployTrc20(String contractAddress, String name, String symbol, int decimals, String holder, BigInteger supply) {
         ByteString cntr = ApiWrapper.parseAddress(contractAddress);
-        Token token = new Token(cntr, name, symbol, decimals);
-        token.balances.put(ApiWrapper.parseAddress(holder), supply);
-        tokens.put(cntr, token);
+        Token token = tokens.computeIfAbsent(cntr, c -> new Token(c, name, symbol, decimals));
+        token.balances.merge(ApiWrapper.parseAddress(holder), supply, BigInteger::add);
     }
 
     synchronized void produceBlocks(int count) {
@@ -374,6 +377,17 @@ public final class TronChain {
         if (owner == null) {
             throw new Refusal(response_code.CONTRACT_VALIDATE_ERROR, "Account[" + hex(ownerAddress.toByteArray()) + "] does not exist");
         }
+        // the owner permission is the owner's own key alone: every signature must recover to the owner address
+        if (signed.getSignatureCount() == 0) {
+            throw new Refusal(response_code.SIGERROR, "Validate signature error: miss sig or contract");
+        }
+        for (ByteString signature : signed.getSignatureList()) {
+            ByteString signer = signer(id, signature);
+            if (!ownerAddress.equals(signer)) {
+                throw new Refusal(response_code.SIGERROR, "Validate signature error: signed by "
+                        + (signer == null ? "no key" : hex(signer.toByteArray())) + ", not by the owner " + hex(ownerAddress.toByteArray()));
+            }
+        }
 
         // what the contract takes from the owner, and what it will do
         long amountOut = 0;
@@ -524,6 +538,20 @@ public final class TronChain {
             accounts.put(address, a);
         }
         return a;
+    }
+
+    /** The address whose key made signature (r, s, v with v 0/1 or 27/28) over the transaction id; null when none recovers. */
+    private static ByteString signer(ByteString txId, ByteString signature) {
+        byte[] rsv = signature.toByteArray();
+        if (rsv.length == SECP256K1.Signature.BYTES_REQUIRED && rsv[64] >= 27) {
+            rsv[64] -= 27;
+        }
+        try {
+            return SECP256K1.PublicKey.recoverFromSignature(Bytes32.wrap(txId.toByteArray()), SECP256K1.Signature.decode(Bytes.wrap(rsv)))
+                    .map(key -> ByteString.copyFrom(KeyPair.publicKeyToAddress(key))).orElse(null);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static int resource(int code) throws Refusal {

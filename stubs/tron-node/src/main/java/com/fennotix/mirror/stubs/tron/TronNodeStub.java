@@ -9,8 +9,13 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import org.tron.trident.crypto.Hash;
+import org.tron.trident.utils.Base58Check;
 
 /**
  * Stand-in for a TRON full node (java-tron) on 127.0.0.1, for 001_com's TronWallet in tests and local runs.
@@ -18,10 +23,14 @@ import java.util.concurrent.TimeUnit;
  * port, for both of TronWallet's grpcEndpoint and grpcEndpointSolidity, and the JSON-RPC calls TronWallet
  * sends to its rpcUrl (http://127.0.0.1:port/jsonrpc). Accounts, TRX and TRC20 balances, staked resources,
  * blocks and transaction infos live in memory ({@link TronChain}); each accepted broadcast lands in a new
- * block. Signatures are not checked. Accounts get TRX and tokens get deployed through {@link #fund} and
- * {@link #deployTrc20}, the stand-in's only ways in besides the RPCs.
+ * block; a transaction not signed by its owner's key is refused. Accounts get TRX and tokens get deployed
+ * through {@link #fund} and {@link #deployTrc20}, the stand-in's only ways in besides the RPCs.
  */
 public final class TronNodeStub implements AutoCloseable {
+
+    /** Where the command line's TRC20 token stands, the same at every start. */
+    static final String TRC20_CONTRACT = Base58Check.bytesToBase58(TronChain.tronAddress(
+            Arrays.copyOf(Hash.sha3("tron-node-stub trc20".getBytes(StandardCharsets.US_ASCII)), 20)).toByteArray());
 
     private final TronChain chain = new TronChain();
     private final Server grpc;
@@ -69,7 +78,7 @@ public final class TronNodeStub implements AutoCloseable {
         return this;
     }
 
-    /** Puts a TRC20 token at contractAddress whose whole supply (raw units) belongs to holder. */
+    /** Puts a TRC20 token at contractAddress whose whole supply (raw units) belongs to holder; again for the same contract, adds a holder. */
     public TronNodeStub deployTrc20(String contractAddress, String name, String symbol, int decimals, String holder, BigInteger supply) {
         chain.deployTrc20(contractAddress, name, symbol, decimals, holder, supply);
         return this;
@@ -93,19 +102,30 @@ public final class TronNodeStub implements AutoCloseable {
     }
 
     /**
-     * args: [grpcPort (50051)] [jsonRpcPort (8545)] [address=trx ...] — each address=trx pair funds an
-     * account at start. Runs until killed.
+     * args: [grpcPort (50051)] [jsonRpcPort (8545)] [address=trx ...] [trc20:address=tokens ...] — each
+     * address=trx pair funds an account at start; each trc20:address=tokens pair gives that holder tokens of
+     * one TRC20 token (TST, 6 decimals), whose contract address is printed. Runs until killed.
      */
     public static void main(String[] args) throws Exception {
         int grpcPort = args.length > 0 ? Integer.parseInt(args[0]) : 50051;
         int jsonRpcPort = args.length > 1 ? Integer.parseInt(args[1]) : 8545;
         TronNodeStub node = start(grpcPort, jsonRpcPort);
+        String token = null;
         for (int i = 2; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
-            node.fund(pair[0], new java.math.BigDecimal(pair[1]).movePointRight(6).longValueExact());
+            java.math.BigDecimal amount = new java.math.BigDecimal(pair[1]).movePointRight(6);
+            if (pair[0].startsWith("trc20:")) {
+                token = TRC20_CONTRACT;
+                node.deployTrc20(token, "Test Token", "TST", 6, pair[0].substring("trc20:".length()), amount.toBigIntegerExact());
+            } else {
+                node.fund(pair[0], amount.longValueExact());
+            }
         }
         Runtime.getRuntime().addShutdownHook(new Thread(node::close));
         System.out.println("TRON node stand-in: gRPC " + node.grpcTarget() + ", JSON-RPC " + node.jsonRpcUrl());
+        if (token != null) {
+            System.out.println("TRC20 token TST (6 decimals): " + token);
+        }
         node.grpc.awaitTermination();
     }
 }

@@ -13,6 +13,7 @@ import org.tron.trident.proto.Contract;
 import org.tron.trident.proto.Response;
 
 /**
+ * Part of the TRON node stand-in (stubs/tron-node, see TronNodeStub), not a real node's code.
  * The gRPC services protocol.Wallet and protocol.WalletSolidity, answering from a TronChain. Only the
  * calls trident's ApiWrapper makes for TronWallet are served; the rest answer UNIMPLEMENTED. An unknown
  * account, contract, block or transaction gives the empty message, as a node does.
@@ -148,7 +149,8 @@ final class WalletServices {
                 ext.addTransactions(Response.TransactionExtention.newBuilder()
                         .setTransaction(tx)
                         .setTxid(TronChain.txId(tx))
-                        .setResult(Response.TransactionReturn.newBuilder().setResult(true)));
+                        .setResult(Response.TransactionReturn.newBuilder()
+                                .setResult(tx.getRet(0).getContractRet() == Chain.Transaction.Result.contractResult.SUCCESS)));
             }
         }
         return ext.build();
