@@ -43,6 +43,11 @@ import org.web3j.utils.Numeric;
 public class BscWallet implements IBscWallet {
 
     /**
+     * Selector of transfer(address,uint256), which token transfer call data starts with.
+     */
+    private static final String TRANSFER_METHOD_ID = "0xa9059cbb";
+
+    /**
      * Topic 0 of the ERC-20 Transfer(address,address,uint256) event, which is the Keccak-256 hash
      * of that signature. The two indexed addresses become topics 1 and 2, and the amount stays in
      * the log data.
@@ -298,12 +303,16 @@ public class BscWallet implements IBscWallet {
                 continue;
             }
             if (StringUtils.isNotBlank(contractAddress)) {
-                // Only transactions sent directly to the token contract are examined. This match
-                // is case-sensitive, while isTransferLog and getTransactionDTO ignore case.
-                if (!contractAddress.equals(transactionObject.getTo())) {
+                // Only transactions sent directly to the token contract are examined. Like
+                // isTransferLog and getTransactionDTO, this match ignores case.
+                if (!contractAddress.equalsIgnoreCase(transactionObject.getTo())) {
                     continue;
                 }
                 String input = transactionObject.getInput();
+                // only transfer calls, whose first argument is the recipient
+                if (input == null || input.length() < 74 || !StringUtils.startsWithIgnoreCase(input, TRANSFER_METHOD_ID)) {
+                    continue;
+                }
                 // 从调用数据中截取接收地址
                 String to = "0x" + input.substring(34, 74);
                 if (!CollectionUtils.isEmpty(listenerToAddress) && !listenerToAddress.contains(to)) {

@@ -416,8 +416,13 @@ public class BtcWallet implements IBtcWallet {
         List<String> tx = block.getResult().getTx();
         for (String txId : tx) {
             // Costs one node call per transaction in the block. Only transactions the wallet knows
-            // about can be looked up this way.
-            BtcGetTransactionRespDTO dto = getTransaction(clientWalletName, txId);
+            // about can be looked up this way; the node refuses the others, and they are skipped.
+            BtcGetTransactionRespDTO dto;
+            try {
+                dto = getTransaction(clientWalletName, txId);
+            } catch (BusinessException e) {
+                continue;
+            }
             BtcGetTransactionRespDTO.BtcGetTransactionDTO btcGetTransactionDTO = dto.getResult();
             List<BtcGetTransactionRespDTO.BtcGetTransactionDetailDTO> details = btcGetTransactionDTO.getDetails();
             String from = getFromAddress(details);

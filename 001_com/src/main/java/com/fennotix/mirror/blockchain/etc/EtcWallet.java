@@ -403,9 +403,8 @@ public class EtcWallet implements IEtcWallet{
             }
 
             if (StringUtils.isNotBlank(contractAddress)) {
-                // Unlike the log check, this comparison is case-sensitive against the
-                // transaction's target.
-                if (!contractAddress.equals(transactionObject.getTo())) {
+                // Like the log check, this comparison against the transaction's target ignores case.
+                if (!contractAddress.equalsIgnoreCase(transactionObject.getTo())) {
                     continue;
                 }
                 String input = transactionObject.getInput();

@@ -50,6 +50,11 @@ public class EthWallet implements IEthWallet {
 
     private static final String TRANSFER_EVENT_TOPIC = EventEncoder.buildEventSignature("Transfer(address,address,uint256)");
 
+    /**
+     * Selector of transfer(address,uint256), which token transfer call data starts with.
+     */
+    private static final String TRANSFER_METHOD_ID = "0xa9059cbb";
+
     public OkHttpClient okHttpClient;
     private String rpcUrl;
 
@@ -249,6 +254,10 @@ public class EthWallet implements IEthWallet {
                 log.info("tx_hash not found transactionObject.{}", txHash);
                 continue;
             }
+            // a reverted transaction moved nothing
+            if (!transactionReceipt.isStatusOK()) {
+                continue;
+            }
             String from = transactionReceipt.getFrom();
 
             // 过滤关注用户转出的订单
@@ -258,10 +267,14 @@ public class EthWallet implements IEthWallet {
                 }
             }
             if (StringUtils.isNotBlank(contractAddress)) {
-                if (!contractAddress.equals(transactionObject.getTo())) {
+                if (!contractAddress.equalsIgnoreCase(transactionObject.getTo())) {
                     continue;
                 }
                 String input = transactionObject.getInput();
+                // only transfer calls, whose first argument is the recipient
+                if (input == null || input.length() < 74 || !StringUtils.startsWithIgnoreCase(input, TRANSFER_METHOD_ID)) {
+                    continue;
+                }
                 // 从 transfer 调用数据中取出收款地址（跳过方法选择器和左侧补零）
                 String to = "0x" + input.substring(34, 74);
 

@@ -288,6 +288,10 @@ public class HecoWallet implements IHecoWallet {
                 log.info("tx_hash not found transactionObject.{}", txHash);
                 continue;
             }
+            // a reverted transaction moved nothing
+            if (!transactionReceipt.isStatusOK()) {
+                continue;
+            }
             // The sender filter reads from the receipt, so it applies to token and native
             // transactions alike.
             String from = transactionReceipt.getFrom();
@@ -297,7 +301,7 @@ public class HecoWallet implements IHecoWallet {
             }
             // 代币合约符合则为代币交易
             if (StringUtils.isNotBlank(contractAddress)) {
-                if (!contractAddress.equals(transactionObject.getTo())) {
+                if (!contractAddress.equalsIgnoreCase(transactionObject.getTo())) {
                     continue;
                 }
                 String input = transactionObject.getInput();

@@ -246,6 +246,10 @@ public class OkexWallet implements IHecoWallet {
                 log.info("tx_hash not found transactionObject.{}", txHash);
                 continue;
             }
+            // a reverted transaction moved nothing
+            if (!transactionReceipt.isStatusOK()) {
+                continue;
+            }
             //发起交易地址
             final String from = transactionReceipt.getFrom();
 
@@ -260,7 +264,7 @@ public class OkexWallet implements IHecoWallet {
             if (StringUtils.isNotBlank(contractAddress)) {
 
                 //非合约地址
-                if (!contractAddress.equals(transactionObject.getTo())) {
+                if (!contractAddress.equalsIgnoreCase(transactionObject.getTo())) {
                     continue;
                 }
 

@@ -1067,6 +1067,10 @@ public class TronWallet implements ITronWallet {
                 if (!contractAddress.equals(transationContractAddress)) {
                     continue;
                 }
+                // a failed call leaves no log and moves no token
+                if (transactionInfo.getLogCount() == 0) {
+                    continue;
+                }
 
                 Base58Check.bytesToBase58(transactionInfo.getLog(0).getAddress().toByteArray());
 

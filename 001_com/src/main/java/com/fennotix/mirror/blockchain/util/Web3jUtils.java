@@ -427,7 +427,7 @@ public class Web3jUtils {
             }
             final BigInteger gasMaxUsed = gasPrice.multiply(gasLimit);
             final BigDecimal gasMaxUsedAmount = EthUnitUtils.weiToEth(gasMaxUsed);
-            if (ethBalance.compareTo(gasMaxUsedAmount) < 0) {
+            if (ethBalance.compareTo(amount.add(gasMaxUsedAmount)) < 0) {
                 throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("手续费不足"));
             }
             final ECKeyPair ecKeyPair = ECKeyPair.create(new BigInteger(getPrivateKey(privateKey), 16));
@@ -896,6 +896,8 @@ public class Web3jUtils {
                 throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("接口异常"));
             }
             return ethEstimateGas.getAmountUsed();
+        } catch (BusinessException e) {
+            throw e;
         } catch (final Exception e) {
             log.error("error", e);
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("网络异常，请刷新重试"));
@@ -925,6 +927,8 @@ public class Web3jUtils {
                 throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(ethEstimateGas.getError().getMessage()));
             }
             return ethEstimateGas.getAmountUsed();
+        } catch (BusinessException e) {
+            throw e;
         } catch (final Exception e) {
             log.error("error", e);
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("网络异常，请刷新重试"));
@@ -1164,7 +1168,7 @@ public class Web3jUtils {
             final EthCall ethCall = web3j.ethCall(transaction, DefaultBlockParameterName.PENDING).send();
             final List<Type> result = FunctionReturnDecoder.decode(ethCall.getValue(), function.getOutputParameters());
             return (BigInteger) result.get(0).getValue();
-        } catch (final IOException e) {
+        } catch (final Exception e) {
             log.error("getAllowanceBalance error", e);
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("网络异常，请刷新重试"));
         }

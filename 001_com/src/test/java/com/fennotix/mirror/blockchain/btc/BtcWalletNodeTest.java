@@ -174,6 +174,10 @@ class BtcWalletNodeTest {
         // The watched lists filter by sender (change output) and recipient (output 0)
         assertThat(btc.getTransactionByBlockNumber("chain", height, List.of(to), null)).isEmpty();
         assertThat(btc.getTransactionByBlockNumber("chain", height, null, List.of(from.getAddress()))).isEmpty();
+
+        // a block whose only transaction is not the wallet's (a coinbase to a stranger) has nothing to report
+        fund(newKey().getAddress());
+        assertThat(btc.getTransactionByBlockNumber("chain", btc.getBlockCount(), null, null)).isEmpty();
     }
 
     @Test

@@ -225,6 +225,13 @@ class EthWalletNodeTest {
                     assertThat(d.getTransferAmount()).isEqualByComparingTo("2");
                 });
         assertThat(wallet.getTransactionByBlockNumber(tokenRead.getBlockNumber(), token, null, List.of(sender))).isEmpty();
+        assertThat(wallet.getTransactionByBlockNumber(tokenRead.getBlockNumber(), Keys.toChecksumAddress(token), null, List.of(to))).hasSize(1);
+        // a call of name() is no transfer; coins sent to the token revert (it takes none): nothing to report
+        BigInteger callBlock = send(from, token, FunctionEncoder.encode(new Function("name", List.of(), List.of())), BigInteger.ZERO).getBlockNumber();
+        assertThat(wallet.getTransactionByBlockNumber(callBlock, token, null, null)).isEmpty();
+        TransactionReceipt reverted = send(from, token, "", BigInteger.TEN);
+        assertThat(reverted.isStatusOK()).isFalse();
+        assertThat(wallet.getTransactionByBlockNumber(reverted.getBlockNumber(), null, null, List.of(token))).isEmpty();
     }
 
     @Test

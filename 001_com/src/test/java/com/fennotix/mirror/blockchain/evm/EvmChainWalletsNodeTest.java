@@ -20,7 +20,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.web3j.abi.FunctionEncoder;
+import org.web3j.abi.datatypes.Function;
 import org.web3j.crypto.Credentials;
+import org.web3j.crypto.Keys;
+import org.web3j.protocol.core.methods.response.TransactionReceipt;
 
 /**
  * Transfers and block scans of the BSC, ETC, HECO and OKEX wallets on the local node.
@@ -108,6 +112,15 @@ class EvmChainWalletsNodeTest {
         assertThat(wallet.scan().read(tokenBlock, token, List.of(owner.getAddress()), null)).isEmpty();
         assertThat(wallet.scan().read(tokenBlock, token, null, List.of(sender))).isEmpty();
         assertThat(wallet.scan().read(coinBlock, null, null, List.of(owner.getAddress()))).isEmpty();
+
+        // the contract given in checksum case finds the same transfer
+        assertThat(wallet.scan().read(tokenBlock, Keys.toChecksumAddress(token), null, List.of(to))).hasSize(1);
+        // a call of name() is no transfer; coins sent to the token revert (it takes none): nothing to report
+        BigInteger callBlock = send(from, token, FunctionEncoder.encode(new Function("name", List.of(), List.of())), BigInteger.ZERO).getBlockNumber();
+        assertThat(wallet.scan().read(callBlock, token, null, null)).isEmpty();
+        TransactionReceipt reverted = send(from, token, "", BigInteger.TEN);
+        assertThat(reverted.isStatusOK()).isFalse();
+        assertThat(wallet.scan().read(reverted.getBlockNumber(), null, null, List.of(token))).isEmpty();
     }
 
     @Test

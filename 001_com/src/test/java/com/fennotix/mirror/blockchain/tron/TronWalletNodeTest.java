@@ -15,6 +15,11 @@ import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.tron.trident.abi.datatypes.Address;
+import org.tron.trident.abi.datatypes.Function;
+import org.tron.trident.abi.datatypes.generated.Uint256;
+import org.tron.trident.core.key.KeyPair;
+import org.tron.trident.core.transaction.TransactionBuilder;
 import org.tron.trident.proto.Common;
 import org.tron.trident.proto.Response;
 
@@ -209,5 +214,14 @@ class TronWalletNodeTest {
         // the sender is not watched; a token transfer is skipped when no contract is asked for
         assertThat(wallet.getTransactionByBlockNumber(tokBlock, token, List.of(b.address), null)).isEmpty();
         assertThat(wallet.getTransactionByBlockNumber(tokBlock, null, null, null)).isEmpty();
+
+        // a token transfer that ran out of energy (fee limit 1 sun) failed and left no log: nothing to report
+        TransactionBuilder failing = wallet.apiWrapper().triggerCall(a.address, token,
+                new Function("transfer", List.of(new Address(b.address), new Uint256(1)), List.of()));
+        failing.setFeeLimit(1L);
+        String failed = wallet.apiWrapper().broadcastTransaction(wallet.apiWrapper().signTransaction(failing.build(), new KeyPair(a.plain)));
+        BigInteger failedBlock = BigInteger.valueOf(wallet.getTransactionInfoById(failed).getBlockNumber());
+        assertThat(wallet.getTransactionInfoById(failed).getLogCount()).isZero();
+        assertThat(wallet.getTransactionByBlockNumber(failedBlock, token, null, null)).isEmpty();
     }
 }

@@ -21,43 +21,32 @@ public class BtcRetryInterceptor implements Interceptor {
      */
     public int maxRetryCount;
 
-    /**
-     * 已重试次数
-     */
-    private int count = 0;
-
-    /**
-     * count starts at zero once per instance and is never reset, so maxRetryCount bounds retries
-     * across all calls through this interceptor, not per call.
-     */
     public BtcRetryInterceptor(int maxRetryCount) {
         this.maxRetryCount = maxRetryCount;
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response response = retry(chain);
+        Response response = retry(chain, 0);
         return response;
     }
 
     /**
-     * Retries only when proceed throws; a non-2xx reply is returned as is. If every attempt
-     * throws, null is returned.
+     * Retries only when proceed throws; a non-2xx reply is returned as is. count is how many
+     * retries this call has made, so each call gets at most maxRetryCount of them; when the last
+     * attempt throws, its exception is thrown.
      */
-    public Response retry(Chain chain) {
+    public Response retry(Chain chain, int count) throws IOException {
         Response response = null;
         Request request = chain.request();
         try {
             response = chain.proceed(request);
         } catch (Exception e) {
             log.info("retry", e);
-            while (count < maxRetryCount) {
-                count++;
-                if (response != null) {
-                    response.close();
-                }
-                response = retry(chain);
+            if (count >= maxRetryCount) {
+                throw e;
             }
+            response = retry(chain, count + 1);
         }
         return response;
     }

@@ -18,47 +18,36 @@ public class RetryInterceptor implements Interceptor {
      */
     public int maxRetryCount;
 
-    /**
-     * 已重试次数
-     */
-    private int count = 0;
-
     public RetryInterceptor(int maxRetryCount) {
         this.maxRetryCount = maxRetryCount;
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response response = retry(chain);
+        Response response = retry(chain, 0);
         return response;
     }
 
     /**
      * Retries both on an exception and on a non-2xx reply, closing the failed response first so
-     * its connection is released. count is shared by all calls through this instance and never
-     * reset.
+     * its connection is released. count is how many retries this call has made, so each call gets
+     * at most maxRetryCount of them; when the last attempt throws, its exception is thrown.
      */
-    public Response retry(Chain chain) {
+    public Response retry(Chain chain, int count) throws IOException {
         Response response = null;
         Request request = chain.request();
         try {
             response = chain.proceed(request);
-            // Each recursive retry may loop again, but all loops share count. Extra attempts
-            // therefore total at most maxRetryCount.
-            while (!response.isSuccessful() && count < maxRetryCount) {
-                count++;
-                response.close();
-                response = retry(chain);
-            }
         } catch (Exception e) {
             log.info("retry", e);
-            while (count < maxRetryCount) {
-                count++;
-                if (response != null) {
-                    response.close();
-                }
-                response = retry(chain);
+            if (count >= maxRetryCount) {
+                throw e;
             }
+            return retry(chain, count + 1);
+        }
+        if (!response.isSuccessful() && count < maxRetryCount) {
+            response.close();
+            response = retry(chain, count + 1);
         }
         return response;
     }

@@ -30,6 +30,10 @@ public class TimerUtils {
             Calendar calendarNow = Calendar.getInstance();
             //当前日期零点过后的秒数
             int secOfDayNow = calendarNow.get(Calendar.HOUR_OF_DAY) * 3600 + calendarNow.get(Calendar.MINUTE) * 60 + calendarNow.get(Calendar.SECOND);
+            if (secOfDayBegin > secOfDayNow && secOfDayBegin + duration > secOfDayNow + 86400) {
+                //昨天开始的活动跨过零点仍未结束，按昨天的开始时间计算
+                secOfDayNow += 86400;
+            }
             // The window end is exclusive. For example, with now at 23:00:00 (82800) and begin at
             // 08:00:00 (28800), the wait is 86400 - 82800 + 28800 = 32400 seconds.
             if (secOfDayBegin > secOfDayNow) {

@@ -64,6 +64,11 @@ class UtilsTest {
         assertThat(inside.isNeedTimer()).isTrue();
         assertThat(inside.getDuration()).isBetween(86400 - secOfDay - 2, 86400 - secOfDay);
 
+        // yesterday's window runs past midnight until a minute from now
+        TimerDuration overnight = TimerUtils.getSecFromBegin(hms(LocalTime.now().plusSeconds(120)), 86340);
+        assertThat(overnight.isNowTimer()).isTrue();
+        assertThat(overnight.getDuration()).isBetween(58, 60);
+
         // ended a minute ago: next start is tomorrow
         TimerDuration after = TimerUtils.getSecFromBegin(hms(LocalTime.now().minusSeconds(120)), 60);
         assertThat(after.getSecFromBegin()).isBetween(86278, 86280);

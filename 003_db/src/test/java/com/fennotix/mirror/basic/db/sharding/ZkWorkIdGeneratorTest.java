@@ -99,18 +99,7 @@ class ZkWorkIdGeneratorTest {
         ZkConnection connection = new ZkConnection(server.getConnectString());
         ZkWorkIdGenerator generator = generator("billing", 4, connection);
         String active = "/snowflake/billing/active/" + generator.genWorkId();
-        ZooKeeper zk = connection.getZookeeper();
-        long oldSession = zk.getSessionId();
-
-        // closing a second handle on the same session expires it for the generator's client
-        CountDownLatch connected = new CountDownLatch(1);
-        ZooKeeper killer = new ZooKeeper(server.getConnectString(), 10000, event -> {
-            if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
-                connected.countDown();
-            }
-        }, oldSession, zk.getSessionPasswd());
-        assertThat(connected.await(10, TimeUnit.SECONDS)).isTrue();
-        killer.close();
+        long oldSession = expire(connection);
 
         ZkClient client = clients.get(0);
         Stat stat = new Stat();
@@ -121,6 +110,45 @@ class ZkWorkIdGeneratorTest {
         }
         assertThat(stat.getEphemeralOwner()).isNotEqualTo(oldSession).isEqualTo(connection.getZookeeper().getSessionId());
         assertThat(generator.genWorkId().toString()).isEqualTo(active.substring(active.lastIndexOf('/') + 1));
+    }
+
+    @Test
+    void idTakenByAnotherInstanceWhileTheSessionWasLostIsGivenUp() throws Exception {
+        ZkConnection connection = new ZkConnection(server.getConnectString());
+        ZkWorkIdGenerator generator = generator("payments", 4, connection);
+        WorkId lost = generator.genWorkId();
+        String active = "/snowflake/payments/active/" + lost;
+        // another instance claims the id before this one registers it again
+        ZkClient other = new ZkClient(server.getConnectString(), 10000);
+        clients.add(other);
+        other.delete(active);
+        other.createEphemeral(active, "other");
+        expire(connection);
+
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline && generator.genWorkId() == lost) {
+            Thread.sleep(50);
+        }
+        WorkId claimed = generator.genWorkId();
+        assertThat(claimed.getValue()).isNotEqualTo(lost.getValue());
+        assertThat(other.getChildren("/snowflake/payments/active")).containsExactlyInAnyOrder(lost.toString(), claimed.toString());
+    }
+
+    /**
+     * Closing a second handle on the same session expires it for the generator's client; returns that session.
+     */
+    private static long expire(ZkConnection connection) throws Exception {
+        ZooKeeper zk = connection.getZookeeper();
+        long oldSession = zk.getSessionId();
+        CountDownLatch connected = new CountDownLatch(1);
+        ZooKeeper killer = new ZooKeeper(server.getConnectString(), 10000, event -> {
+            if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
+                connected.countDown();
+            }
+        }, oldSession, zk.getSessionPasswd());
+        assertThat(connected.await(10, TimeUnit.SECONDS)).isTrue();
+        killer.close();
+        return oldSession;
     }
 
     @Test

@@ -41,8 +41,6 @@ public class BaseRestControllerErrorHandler {
     @Autowired
     protected MessageSource messageSource;
 
-    private ObjectError objectError;
-
     /**
      * Catch-all handler. Like every handler here, it answers with HTTP 200 and carries the failure
      * only in the BaseResponse status code.
@@ -156,7 +154,7 @@ public class BaseRestControllerErrorHandler {
         if (CollectionUtils.isNotEmpty(errorList)) {
             // Only the first validation error's default message becomes the INVALID_ARGUMENT
             // argument. Any further errors are not reported to the client.
-            objectError = errorList.get(0);
+            ObjectError objectError = errorList.get(0);
             return BaseResponse.fail(CommonStatusCode.INVALID_ARGUMENT.args(objectError.getDefaultMessage()));
         }
         return BaseResponse.fail(CommonStatusCode.INVALID_ARGUMENT);

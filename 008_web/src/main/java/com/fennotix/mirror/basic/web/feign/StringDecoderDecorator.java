@@ -24,6 +24,10 @@ public abstract class StringDecoderDecorator implements Decoder {
     @Override
     public Object decode(Response response, Type type) throws IOException, FeignException {
 
+        // A reply without a body (none, or a 204 one) has nothing to filter or validate.
+        if (response.body() == null || response.status() == 204) {
+            return decoder.decode(response, type);
+        }
         // A String return type is decoded as text, filtered, validated and returned directly,
         // bypassing the wrapped decoder.
         if (type.getTypeName().equalsIgnoreCase(String.class.getName())) {

@@ -90,7 +90,7 @@ public class SessionContextInterceptor implements HandlerInterceptor {
             final String menuPerms = request.getHeader("tm-menu-perms");
             final String[] menuPermArr = sessionRequired.menuPerms();
             final Set<String> menuPermSet = ListUtils.convertStrToSet(menuPerms);
-            if (sessionRequired.force() && CollectionUtils.isNotEmpty(menuPermSet) && !menuPermSet.contains("*:*:*") && ArrayUtils.isNotEmpty(menuPermArr) && !Arrays.stream(menuPermArr).anyMatch(a -> menuPermSet.contains(a))) {
+            if (sessionRequired.force() && ArrayUtils.isNotEmpty(menuPermArr) && (CollectionUtils.isEmpty(menuPermSet) || !menuPermSet.contains("*:*:*") && !Arrays.stream(menuPermArr).anyMatch(a -> menuPermSet.contains(a)))) {
                 throw new PermissionDeniedException();
             }
         }

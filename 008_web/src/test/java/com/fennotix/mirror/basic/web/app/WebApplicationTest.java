@@ -133,6 +133,7 @@ class WebApplicationTest {
     @ParameterizedTest
     @CsvSource({
             "7,   1, admin,  order,          order:view, 200",
+            "7,   1, admin,  order,          ,           403",
             ",    1, admin,  order,          order:view, 403",
             "abc, 1, admin,  order,          order:view, 403",
             "7,   0, admin,  order,          order:view, 403",
@@ -244,6 +245,9 @@ class WebApplicationTest {
         assertThat(echoed.amount).isEqualTo(form.amount);
 
         assertThat(apiClient.reply(200, 200).getOrThrow()).isEqualTo("done");
+        // a reply without a body decodes to nothing
+        assertThat(apiClient.reply(204, 200)).isNull();
+        assertThat(chainClient.reply(204, 200)).isNull();
         assertThatThrownBy(() -> apiClient.reply(200, 4321)).isInstanceOf(DecodeException.class)
                 .getCause().isInstanceOfSatisfying(BusinessException.class, e -> {
                     assertThat(e.getErrorCode().getCode()).isEqualTo(4321);

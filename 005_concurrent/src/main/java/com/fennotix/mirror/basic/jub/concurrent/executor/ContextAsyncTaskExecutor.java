@@ -3,6 +3,7 @@ package com.fennotix.mirror.basic.jub.concurrent.executor;
 import com.fennotix.mirror.basic.common.context.SessionContext;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -62,7 +63,8 @@ public class ContextAsyncTaskExecutor extends ThreadPoolTaskExecutor {
     @Override
     public Future<?> submit(Runnable task) {
         SessionContext requestContext = SessionContext.getContext();
-        return super.submit(ContextThreadPoolExecutor.wrap(task, requestContext));
+        // the Callable form, so a failure of the task reaches the Future
+        return super.submit(ContextThreadPoolExecutor.wrap(Executors.callable(task), requestContext));
     }
 
     @Override
@@ -74,7 +76,7 @@ public class ContextAsyncTaskExecutor extends ThreadPoolTaskExecutor {
     @Override
     public ListenableFuture<?> submitListenable(Runnable task) {
         SessionContext requestContext = SessionContext.getContext();
-        return super.submitListenable(ContextThreadPoolExecutor.wrap(task, requestContext));
+        return super.submitListenable(ContextThreadPoolExecutor.wrap(Executors.callable(task), requestContext));
     }
 
     @Override

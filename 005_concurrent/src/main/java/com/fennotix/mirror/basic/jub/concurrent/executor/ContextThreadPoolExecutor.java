@@ -4,6 +4,7 @@ import com.fennotix.mirror.basic.common.context.SessionContext;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -79,9 +80,12 @@ public class ContextThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
 
+    /**
+     * Goes through the Callable form, so a failure of the task reaches the returned Future.
+     */
     @Override
     public Future<?> submit(Runnable command) {
         SessionContext requestContext = SessionContext.getContext();
-        return super.submit(wrap(command, requestContext));
+        return super.submit(wrap(Executors.callable(command), requestContext));
     }
 }

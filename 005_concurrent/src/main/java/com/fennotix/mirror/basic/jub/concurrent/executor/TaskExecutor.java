@@ -145,6 +145,9 @@ public final class TaskExecutor extends TaskBaseExecutor {
             }
             return results;
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new TaskExecutionException(e);
         }
     }

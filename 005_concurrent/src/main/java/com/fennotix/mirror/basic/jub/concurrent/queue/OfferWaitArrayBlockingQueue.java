@@ -34,6 +34,7 @@ public class OfferWaitArrayBlockingQueue<E> extends ArrayBlockingQueue<E> {
 		try {
 			super.put(e);
 		} catch (InterruptedException interruptedException) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 		return true;

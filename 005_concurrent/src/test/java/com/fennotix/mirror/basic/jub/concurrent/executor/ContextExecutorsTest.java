@@ -6,7 +6,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.fennotix.mirror.basic.common.context.SessionContext;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
@@ -48,6 +50,11 @@ class ContextExecutorsTest {
             AtomicReference<String> seen = new AtomicReference<>();
             pool.submit(() -> seen.set(who())).get();
             assertThat(seen.get()).isEqualTo("8@ctx-pool-1");
+
+            // a failing runnable fails its Future
+            assertThatThrownBy(() -> pool.submit((Runnable) () -> {
+                throw new IllegalStateException("task failed");
+            }).get()).isInstanceOf(ExecutionException.class).hasRootCauseMessage("task failed");
         } finally {
             pool.shutdownNow();
         }
@@ -93,6 +100,16 @@ class ContextExecutorsTest {
             });
             assertThat(done.await(5, TimeUnit.SECONDS)).isTrue();
             assertThat(seen.get()).isEqualTo("9@order-1");
+
+            // a failing runnable reaches the failure callback, not the success one
+            CompletableFuture<Throwable> failure = new CompletableFuture<>();
+            executor.submitListenable((Runnable) () -> {
+                throw new IllegalStateException("task failed");
+            }).addCallback(result -> failure.complete(null), failure::complete);
+            assertThat(failure.get(5, TimeUnit.SECONDS)).hasMessage("task failed");
+            assertThatThrownBy(() -> executor.submit((Runnable) () -> {
+                throw new IllegalStateException("task failed");
+            }).get()).isInstanceOf(ExecutionException.class);
         }
     }
 

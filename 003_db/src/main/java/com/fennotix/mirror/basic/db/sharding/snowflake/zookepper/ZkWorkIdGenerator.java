@@ -120,7 +120,8 @@ public class ZkWorkIdGenerator implements WorkIdGenerator {
 
     /**
      * Ephemeral nodes die with the old session, so the claim for the cached id is recreated here.
-     * Failures are only logged.
+     * When that fails (another instance may hold the id by now), the cached id is dropped and the
+     * next genWorkId claims a free one.
      */
     public void reRegisterActiveNode() {
         if (workId == null) {
@@ -133,6 +134,7 @@ public class ZkWorkIdGenerator implements WorkIdGenerator {
             log.info("reRegister active node: {}", activeNode);
         } catch (Exception e) {
             log.error("reRegister active node error", e);
+            workId = null;
         }
     }
 
