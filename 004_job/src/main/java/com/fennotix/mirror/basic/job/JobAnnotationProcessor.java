@@ -2,6 +2,7 @@ package com.fennotix.mirror.basic.job;
 
 import com.fennotix.mirror.basic.job.annotation.Job;
 import com.fennotix.mirror.basic.job.annotation.Jobs;
+import com.fennotix.mirror.basic.job.exception.CommonJobExceptionHandle;
 import com.fennotix.mirror.basic.job.listener.EnableJobLogListener;
 
 import java.util.Arrays;
@@ -162,7 +163,7 @@ public class JobAnnotationProcessor implements BeanPostProcessor {
                 .jobParameter(jobParameters).misfire(false).overwrite(true)
                 .jobListenerTypes(jobListeners)
                 .jobShardingStrategyType(jobShardingStrategyClass)
-                .jobErrorHandlerType("EGG-ErrorHandler")
+                .jobErrorHandlerType(CommonJobExceptionHandle.EGG_ERROR_HANDLER_TYPE)
                 .build();
     }
 
