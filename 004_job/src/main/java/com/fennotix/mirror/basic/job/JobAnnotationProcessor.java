@@ -127,20 +127,20 @@ public class JobAnnotationProcessor implements BeanPostProcessor {
         return Boolean.parseBoolean(registerStr);
     }
 
-    private Integer toShardingCount(String registerStr) {
+    private Integer toShardingCount(String shardingCountStr) {
 
-        if (isEL(registerStr)) {
-            String value = env.resolvePlaceholders(registerStr);
+        if (isEL(shardingCountStr)) {
+            String value = env.resolvePlaceholders(shardingCountStr);
 
-            if (value.equalsIgnoreCase(registerStr)) {
-                throw new IllegalArgumentException("can not find config for " + registerStr);
+            if (value.equalsIgnoreCase(shardingCountStr)) {
+                throw new IllegalArgumentException("can not find config for " + shardingCountStr);
             }
 
             return toShardingCount(value);
         }
 
         // Non-numeric text throws NumberFormatException.
-        return StringUtils.isBlank(registerStr) ? null : Integer.parseInt(registerStr);
+        return StringUtils.isBlank(shardingCountStr) ? null : Integer.parseInt(shardingCountStr);
     }
 
     /**
