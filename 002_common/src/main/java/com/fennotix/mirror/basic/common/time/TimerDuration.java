@@ -15,11 +15,11 @@ public class TimerDuration {
      * True for 0 as well, so a timer that is running now still needs a timer.
      */
     public boolean isNeedTimer() {
-        return secFromBegin > -1;
+        return secFromBegin > FLAG_NO_TIMER;
     }
 
     public boolean isNowTimer() {
-        return secFromBegin == 0;
+        return secFromBegin == FLAG_NOW_TIMER;
     }
 
     public void noTimer() {
