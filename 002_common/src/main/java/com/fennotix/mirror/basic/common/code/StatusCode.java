@@ -50,7 +50,6 @@ public class StatusCode {
 
     @Override
     public String toString() {
-        int code = this.getCode();
-        return "StatusCode(code=" + code + ", message=" + this.getMessage() + ", args=" + Arrays.deepToString(this.getArgs()) + ")";
+        return "StatusCode(code=" + this.getCode() + ", message=" + this.getMessage() + ", args=" + Arrays.deepToString(this.getArgs()) + ")";
     }
 }
