@@ -2,6 +2,7 @@ package com.fennotix.mirror.basic.jub.concurrent;
 
 import com.fennotix.mirror.basic.log.ActionLog;
 import com.fennotix.mirror.basic.log.ActionLoggerImpl;
+import com.fennotix.mirror.basic.log.LogHelper;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -51,8 +52,8 @@ public class LogAnnotationAsyncExecutionInterceptor implements MethodInterceptor
 
         // The MDC key is only updated when it is already set. Without an action log, it gets the
         // bare "Class-method".
-        if (MDC.get("MDC_ACTION") != null) {
-            MDC.put("MDC_ACTION", newAction);
+        if (MDC.get(LogHelper.MDC_ACTION) != null) {
+            MDC.put(LogHelper.MDC_ACTION, newAction);
         }
     }
 

@@ -35,7 +35,7 @@ public class TaskProxy<T> extends LogProxyCallable<T> implements Comparable<Task
         // Separate mode opens a new log for the sub-task, carrying the parent business context and
         // request id. The action is named parent action plus task name.
         if (logSeparate) {
-            MDC.put("MDC_BUSINESS_CONTEXT", getParentBusinessContext());
+            MDC.put(LogHelper.MDC_BUSINESS_CONTEXT, getParentBusinessContext());
 
             String taskName = SUB_TASK;
             // Tasks can override the default "sub-task" name by implementing ITaskCallableExtra.
