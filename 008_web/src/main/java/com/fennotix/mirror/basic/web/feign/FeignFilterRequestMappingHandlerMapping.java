@@ -10,19 +10,19 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
  */
 public class FeignFilterRequestMappingHandlerMapping extends RequestMappingHandlerMapping {
 
-    private final String prefixPrefix;
+    private final String packagePrefix;
 
-    public FeignFilterRequestMappingHandlerMapping(String prefixPrefix) {
+    public FeignFilterRequestMappingHandlerMapping(String packagePrefix) {
         // Only null is rejected; an empty prefix passes and, since indexOf("") is 0, matches every
         // package.
-        Assert.notNull(prefixPrefix, "prefixPrefix can not be empty. this mapping may filter all controller mapping.");
-        this.prefixPrefix = prefixPrefix;
+        Assert.notNull(packagePrefix, "packagePrefix can not be empty. this mapping may filter all controller mapping.");
+        this.packagePrefix = packagePrefix;
     }
 
     @Override
     protected boolean isHandler(Class<?> beanType) {
         // Plain controllers always register, but a @FeignClient type registers only when its
         // package starts with the prefix. For example, prefix "com.a" keeps com.a.api clients.
-        return super.isHandler(beanType) && (beanType.getPackage().getName().indexOf(prefixPrefix) == 0 || AnnotationUtils.findAnnotation(beanType, FeignClient.class) == null);
+        return super.isHandler(beanType) && (beanType.getPackage().getName().indexOf(packagePrefix) == 0 || AnnotationUtils.findAnnotation(beanType, FeignClient.class) == null);
     }
 }
