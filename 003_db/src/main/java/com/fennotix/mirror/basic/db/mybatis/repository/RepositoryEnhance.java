@@ -17,7 +17,6 @@ import com.fennotix.mirror.basic.db.mybatis.entity.IEntity;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -176,7 +175,7 @@ public interface RepositoryEnhance<T extends Serializable> {
                 // the individual element changes.
                 if (valueChange instanceof CollectionChange) {
                     CollectionChange<?> collectionChange = (CollectionChange) valueChange;
-                    handleComplexValueChange(column, new ListValue<>((Collection) collectionChange.getRight()), wrapper);
+                    handleComplexValueChange(column, new ListValue<>(collectionChange.getRight()), wrapper);
                 } else {
                     Object right = valueChange.getRight();
                     if (right instanceof ComplexValue) {
