@@ -20,7 +20,7 @@ public enum AuthScopeEnum implements IBaseEnum<String> {
      */
     public static AuthScopeEnum getScope(String scope) {
         for (AuthScopeEnum authorizeScope : values()) {
-            if ((authorizeScope.getScope()).equals(scope)) {
+            if (authorizeScope.getScope().equals(scope)) {
                 return authorizeScope;
             }
         }
