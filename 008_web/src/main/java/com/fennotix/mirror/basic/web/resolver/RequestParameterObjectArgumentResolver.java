@@ -7,7 +7,6 @@ import com.fennotix.mirror.basic.web.resolver.annotation.RequestParamObject;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.core.Conventions;
@@ -44,7 +43,7 @@ public class RequestParameterObjectArgumentResolver extends AbstractMessageConve
         String name = Conventions.getVariableNameForParameter(parameter);
         // A null prefix takes every request parameter; a single value becomes a String and a
         // repeated name becomes a String[], so only repeated names reach the JSON as arrays.
-        Map<String, Object> map = WebUtils.getParametersStartingWith((ServletRequest) webRequest.getNativeRequest(HttpServletRequest.class), null);
+        Map<String, Object> map = WebUtils.getParametersStartingWith(webRequest.getNativeRequest(HttpServletRequest.class), null);
         String params = JSON.toJSON(map);
         Object arg = null;
         try {
