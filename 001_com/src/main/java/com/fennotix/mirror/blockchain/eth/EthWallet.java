@@ -214,7 +214,7 @@ public class EthWallet implements IEthWallet {
 
     @Override
     public BigInteger getTokenDecimals(String contractAddress) {
-        if ("0xdac17f958d2ee523a2206206994597c13d831ec7".equals(contractAddress)) {
+        if (Web3jUtils.ERC20_USDT.equals(contractAddress)) {
             return new BigInteger("6");
         }
         return Web3jUtils.getTokenDecimals(web3j(), contractAddress);
