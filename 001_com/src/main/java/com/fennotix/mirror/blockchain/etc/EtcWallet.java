@@ -517,8 +517,8 @@ public class EtcWallet implements IEtcWallet{
                 }, new TypeReference<Address>(true) {
                 }, new TypeReference<Uint256>() {
                 }));
-        List nonIndexedValues = FunctionReturnDecoder.decode(ethLog.getData(), TRANSFER_EVENT.getNonIndexedParameters());
-        BigInteger value = (BigInteger) ((Type) nonIndexedValues.get(0)).getValue();
+        List<Type> nonIndexedValues = FunctionReturnDecoder.decode(ethLog.getData(), TRANSFER_EVENT.getNonIndexedParameters());
+        BigInteger value = (BigInteger) nonIndexedValues.get(0).getValue();
         // The token's decimals are fetched over RPC for every log.
         int decimals = this.getTokenDecimals(contractAddress).intValue();
         return this.getDecimalAmount(value, decimals);
