@@ -1189,8 +1189,7 @@ public class Web3jUtils {
             ECKeyPair keypair = credentials.getEcKeyPair();
             // Padding to 64 hex characters keeps a key whose leading bytes are zero at the full 32
             // bytes. Without it, a key starting with 0x00 would come out as 62 characters.
-            String privateKey = Numeric.toHexStringNoPrefixZeroPadded(keypair.getPrivateKey(), 64);
-            return privateKey;
+            return Numeric.toHexStringNoPrefixZeroPadded(keypair.getPrivateKey(), 64);
         } catch (CipherException | IOException e) {
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("获取私钥异常，请检查keystore文件"));
         }
