@@ -816,8 +816,7 @@ public class TronWallet implements ITronWallet {
     @Override
     public BigDecimal getDecimalAmount(BigInteger balance, int decimals) {
         BigDecimal decimalBalance = new BigDecimal(balance);
-        decimalBalance = decimalBalance.divide(BigDecimal.TEN.pow(decimals), decimals, RoundingMode.HALF_UP);
-        return decimalBalance;
+        return decimalBalance.divide(BigDecimal.TEN.pow(decimals), decimals, RoundingMode.HALF_UP);
     }
 
     @Override

@@ -87,8 +87,7 @@ public class BlockChainWallet implements IBlockChainWallet {
         List<String> mnemonicList = MnemonicCode.INSTANCE.toMnemonic(entropy);
         // The word list is returned in Encrypt64-encoded form, and createWallet decodes it with
         // Encrypt64.decodeMnemonic, so the two must stay paired.
-        String mnemonic = Encrypt64.encodeMnemonic(mnemonicList);
-        return mnemonic;
+        return Encrypt64.encodeMnemonic(mnemonicList);
     }
 
     @Override
@@ -468,8 +467,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 Response.AccountResourceMessage addressResource = tronWallet.getAddressResource(address);
                 // Remaining energy is limit minus used. For example, a limit of 100000 with 35000
                 // used gives 65000.
-                long remainEnergy = addressResource.getEnergyLimit() - addressResource.getEnergyUsed();
-                return remainEnergy;
+                return addressResource.getEnergyLimit() - addressResource.getEnergyUsed();
             default:
                 throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
         }

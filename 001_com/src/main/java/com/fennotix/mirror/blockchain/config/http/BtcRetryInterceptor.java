@@ -27,8 +27,7 @@ public class BtcRetryInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response response = retry(chain, 0);
-        return response;
+        return retry(chain, 0);
     }
 
     /**

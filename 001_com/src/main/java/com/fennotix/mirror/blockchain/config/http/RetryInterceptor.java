@@ -24,8 +24,7 @@ public class RetryInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response response = retry(chain, 0);
-        return response;
+        return retry(chain, 0);
     }
 
     /**
