@@ -64,7 +64,7 @@ public class BaseResponse<T> implements Serializable {
     @JsonIgnore
     public boolean isSuccess() {
         // A null code, such as a body without result_code, never equals OK and counts as failure.
-        return Objects.equals(Integer.valueOf(CommonStatusCode.OK.getCode()), this.getCode());
+        return Objects.equals(CommonStatusCode.OK.getCode(), this.getCode());
     }
 
     @JsonIgnore
