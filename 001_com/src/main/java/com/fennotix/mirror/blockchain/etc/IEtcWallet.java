@@ -128,7 +128,7 @@ public interface IEtcWallet {
     // of retrying. The argument names the field that failed.
     if (decodeMnemonic == null) {
       throw new BusinessException(
-          CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[] {"mnemonic"}));
+          CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("mnemonic"));
     }
     // 解析私钥
     String decodePrivateKey = Encrypt64.decodePrivateKey(wallet.getPrivateKey());
@@ -136,7 +136,7 @@ public interface IEtcWallet {
     // mnemonic round trip succeeded.
     if (decodePrivateKey == null) {
       throw new BusinessException(
-          CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[] {"private_key"}));
+          CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("private_key"));
     }
     return wallet;
   }

@@ -145,11 +145,11 @@ public interface IEthWallet {
         // The inputs here are fixed, so a retry would only repeat the same result. A decode
         // failure throws instead, and the argument names which value failed.
         if (decodeMnemonic == null) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"mnemonic"}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("mnemonic"));
         }
         String decodePrivateKey = Encrypt64.decodePrivateKey(wallet.getPrivateKey());
         if (decodePrivateKey == null) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"private_key"}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("private_key"));
         }
         return wallet;
     }

@@ -142,11 +142,11 @@ public interface IHecoWallet {
     // The caller fixes the mnemonic, so a failed round-trip cannot be retried with new words. It
     // is raised as BLOCKCHAIN_CALL_FAILED, naming the field that failed.
     if (decodeMnemonic == null) {
-      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"mnemonic"}));
+      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("mnemonic"));
     }
     String decodePrivateKey = Encrypt64.decodePrivateKey(wallet.getPrivateKey());
     if (decodePrivateKey == null) {
-      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"private_key"}));
+      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("private_key"));
     }
     // This is returned only after both encoded fields decode to non-null values.
     return wallet;

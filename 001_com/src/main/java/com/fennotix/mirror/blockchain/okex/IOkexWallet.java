@@ -142,11 +142,11 @@ public interface IOkexWallet {
     // The caller supplies the words, so there is nothing fresh to retry with. The failure surfaces
     // as BLOCKCHAIN_CALL_FAILED with the failing field's name.
     if (decodeMnemonic == null) {
-      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"mnemonic"}));
+      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("mnemonic"));
     }
     String decodePrivateKey = Encrypt64.decodePrivateKey(wallet.getPrivateKey());
     if (decodePrivateKey == null) {
-      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"private_key"}));
+      throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("private_key"));
     }
     // This is returned only after both encoded fields decode to non-null values.
     return wallet;
