@@ -114,7 +114,7 @@ public class BlockChainWallet implements IBlockChainWallet {
             case TRON:
                 return tronWallet.createWallet(mnemonicList, deterministicHierarchy);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -128,7 +128,7 @@ public class BlockChainWallet implements IBlockChainWallet {
             case TRON:
                 return tronWallet.getTransactionFee(fromAddress, toAddress, fromPrivateKey, contractAddress, transactionAmount);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -149,13 +149,13 @@ public class BlockChainWallet implements IBlockChainWallet {
                 Optional<BtcListAddressGroupingsRespDTO> optional = list.stream()
                         .filter(l -> address.equals(l.getAddress())).findFirst();
                 if (!optional.isPresent()) {
-                    throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到地址余额"}));
+                    throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到地址余额"));
                 }
                 return optional.get().getAmount();
             case TRON:
                 return tronWallet.getBalance(address, contract);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -207,7 +207,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 currentBlockNumber = tronWallet.getBlockNumber();
                 return currentBlockNumber.subtract(blockNumber).add(BigInteger.ONE);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -221,7 +221,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 }
                 return BigInteger.valueOf(transactionInfo.getBlockNumber());
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -235,7 +235,7 @@ public class BlockChainWallet implements IBlockChainWallet {
             case TRON:
                 return tronWallet.transferTrxWithFee(feeAddress, toAddress, feePrivateKey, feeAmount);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -244,15 +244,15 @@ public class BlockChainWallet implements IBlockChainWallet {
         // A blank value or "1" disables withdrawals. Only a non-blank value other than "1" lets
         // the request through to the limit checks.
         if (StringUtils.isBlank(isWithdraw) || "1".equals(isWithdraw)) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"该币种无法提现"}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("该币种无法提现"));
         }
         // 提现最小
         if (amount.compareTo(minWithdrawAmount) < 0) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"提现金额小于" + minWithdrawAmount}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("提现金额小于" + minWithdrawAmount));
         }
         // 提现最大
         if (amount.compareTo(maxWithdrawAmount) > 0) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"提现金额大于" + maxWithdrawAmount}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("提现金额大于" + maxWithdrawAmount));
         }
         switch (blockChain) {
             case ETHEREUM:
@@ -310,7 +310,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 }
                 return tronWallet.transfer(withdrawAddress, toAddress, withdrawPrivateKey, contract, amount, true);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -336,19 +336,19 @@ public class BlockChainWallet implements IBlockChainWallet {
             default:
                 break;
         }
-        throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+        throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
     }
 
     @Override
     public boolean deposit(final TransactionDTO transactionDTO) {
         // Same flag rule as withdrawals: blank or "1" means deposits are refused.
         if (StringUtils.isBlank(isDeposit) || "1".equals(isDeposit)) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"该币种无法充值"}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("该币种无法充值"));
         }
         // 充值最小
         BigDecimal transferAmount = transactionDTO.getTransferAmount();
         if (transferAmount.compareTo(minDepositAmount) < 0) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"充值金额小于" + minDepositAmount}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("充值金额小于" + minDepositAmount));
         }
 
         BigInteger confirmation;
@@ -367,23 +367,23 @@ public class BlockChainWallet implements IBlockChainWallet {
             default:
                 break;
         }
-        throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+        throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
     }
 
     @Override
     public TransactionDTO gatherByRate(final String fromAddress, final String fromPrivateKey, final BigDecimal amount) {
         if (StringUtils.isBlank(isGather) || "1".equals(isGather)) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"该币种无法归集"}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("该币种无法归集"));
         }
 
         // 低于最小归集金额则拒绝归集
         if (amount.compareTo(minGatherAmount) < 0) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"归集金额小于" + minGatherAmount}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("归集金额小于" + minGatherAmount));
         }
         // 地址余额不足归集金额则拒绝归集
         BigDecimal balance = getBalance(fromAddress);
         if (balance.compareTo(amount) < 0) {
-            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"归集金额小于" + amount}));
+            throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("归集金额小于" + amount));
         }
 
         switch (blockChain) {
@@ -401,7 +401,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 }
                 return tronWallet.transferTrc20(fromAddress, gatherAddress, fromPrivateKey, amount, contract);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -412,7 +412,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 // TRON only; every other chain throws.
                 return tronWallet.getBlockNumber();
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -423,7 +423,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 // TRON only; the transactions are read for the configured contract.
                 return tronWallet.getTransactionDTO(blockNumber, contract);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -439,7 +439,7 @@ public class BlockChainWallet implements IBlockChainWallet {
             case TRON:
                 return tronWallet.getTransactionDTO(txId, contract);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -456,7 +456,7 @@ public class BlockChainWallet implements IBlockChainWallet {
             case TRON:
                 return tronWallet.getTransactionByBlockNumber(blockNumber, contract, listenerFromAddress, listenerToAddress);
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
@@ -469,7 +469,7 @@ public class BlockChainWallet implements IBlockChainWallet {
                 // used gives 65000.
                 return addressResource.getEnergyLimit() - addressResource.getEnergyUsed();
             default:
-                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args(new Object[]{"找不到区块链"}));
+                throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("找不到区块链"));
         }
     }
 
