@@ -6,6 +6,7 @@ import com.fennotix.mirror.blockchain.bsc.BscWallet;
 import com.fennotix.mirror.blockchain.btc.BtcWallet;
 import com.fennotix.mirror.blockchain.btc.dto.BtcGetTransactionRespDTO;
 import com.fennotix.mirror.blockchain.btc.dto.BtcListAddressGroupingsRespDTO;
+import com.fennotix.mirror.blockchain.constant.BlockChainConstants;
 import com.fennotix.mirror.blockchain.dto.TransactionDTO;
 import com.fennotix.mirror.blockchain.dto.WalletDTO;
 import com.fennotix.mirror.blockchain.enums.BlockChainEnum;
@@ -243,7 +244,7 @@ public class BlockChainWallet implements IBlockChainWallet {
     public TransactionDTO withdraw(final String toAddress, final BigDecimal amount) {
         // A blank value or "1" disables withdrawals. Only a non-blank value other than "1" lets
         // the request through to the limit checks.
-        if (StringUtils.isBlank(isWithdraw) || "1".equals(isWithdraw)) {
+        if (StringUtils.isBlank(isWithdraw) || BlockChainConstants.Withdraw_NO.equals(isWithdraw)) {
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("该币种无法提现"));
         }
         // 提现最小
@@ -342,7 +343,7 @@ public class BlockChainWallet implements IBlockChainWallet {
     @Override
     public boolean deposit(final TransactionDTO transactionDTO) {
         // Same flag rule as withdrawals: blank or "1" means deposits are refused.
-        if (StringUtils.isBlank(isDeposit) || "1".equals(isDeposit)) {
+        if (StringUtils.isBlank(isDeposit) || BlockChainConstants.DEPOSIT_NO.equals(isDeposit)) {
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("该币种无法充值"));
         }
         // 充值最小
@@ -372,7 +373,7 @@ public class BlockChainWallet implements IBlockChainWallet {
 
     @Override
     public TransactionDTO gatherByRate(final String fromAddress, final String fromPrivateKey, final BigDecimal amount) {
-        if (StringUtils.isBlank(isGather) || "1".equals(isGather)) {
+        if (StringUtils.isBlank(isGather) || BlockChainConstants.GATHER_NO.equals(isGather)) {
             throw new BusinessException(CommonStatusCode.BLOCKCHAIN_CALL_FAILED.args("该币种无法归集"));
         }
 
