@@ -51,7 +51,6 @@ public class MybatisPlusMappersHolder {
         // startup.
         mapperMap = mappers.stream().collect(Collectors.toMap(mapper -> {
             MybatisMapperProxy mybatisMapperProxy = (MybatisMapperProxy) Proxy.getInvocationHandler(mapper);
-            ReflectionUtils.getField(field, mybatisMapperProxy);
             Class inter = (Class) ReflectionUtils.getField(field, mybatisMapperProxy);
             // Takes the first type argument of the mapper interface's first super-interface. For
             // example, UserMapper extends EasyBaseMapper<UserEntity> gives the key UserEntity.
