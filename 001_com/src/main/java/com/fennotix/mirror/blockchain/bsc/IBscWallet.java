@@ -162,9 +162,9 @@ public interface IBscWallet {
      * 获取指定区块的指定钱包链账户余额
      *
      * @param address   区块链地址
-     * @param atBlock   区块参数
+     * @param contractAddress EIP-20代币合约地址
      */
-    BigDecimal getBalance(String address, String atBlock);
+    BigDecimal getBalance(String address, String contractAddress);
 
     /**
      * 获取最新区块的指定钱包链账户余额
@@ -184,116 +184,116 @@ public interface IBscWallet {
     /**
      * 转账-原生代币
      *
-     * @param privateKey  转账密钥
      * @param fromAddress 转账地址
      * @param toAddress   充值地址
+     * @param privateKey  转账密钥
      * @param amount      交易金额
      * @return 交易Hash
      */
-    TransactionDTO transferBnb(String privateKey, String fromAddress, String toAddress, BigDecimal amount);
+    TransactionDTO transferBnb(String fromAddress, String toAddress, String privateKey, BigDecimal amount);
 
     /**
      * 转账-原生代币-知悉GAS费用
      *
-     * @param privateKey  转账密钥
      * @param fromAddress 转账地址
      * @param toAddress   充值地址
+     * @param privateKey  转账密钥
      * @param amount      交易金额
      * @return 交易Hash
      */
-    TransactionDTO transferBnbWithFee(String privateKey, String fromAddress, String toAddress, BigDecimal amount);
+    TransactionDTO transferBnbWithFee(String fromAddress, String toAddress, String privateKey, BigDecimal amount);
 
     /**
      * 转账-原生代币-指定GAS价格
      *
-     * @param privateKey   转账密钥
      * @param fromAddress  转账地址
      * @param toAddress    充值地址
+     * @param privateKey   转账密钥
      * @param amount       交易金额
      * @param gasPriceRate 交易gas价格倍率
      * @return 交易Hash
      */
-    TransactionDTO transferBnbSpecifyGasPriceRate(String privateKey, String fromAddress, String toAddress, BigDecimal amount, BigDecimal gasPriceRate);
+    TransactionDTO transferBnbSpecifyGasPriceRate(String fromAddress, String toAddress, String privateKey, BigDecimal amount, BigDecimal gasPriceRate);
 
     /**
      * 转账-原生代币-根据随机数
      *
-     * @param privateKey  转账私钥
      * @param fromAddress 转账地址
      * @param toAddress   充值地址
+     * @param privateKey  转账私钥
      * @param amount      交易金额
      * @param nonce       交易随机数
-     * @param gasPrice    交易GAS Price
      * @param gasLimit    交易限制GAS
+     * @param gasPrice    交易GAS Price
      * @return 交易Hash
      */
-    TransactionDTO transferBnbByNonce(String privateKey, String fromAddress, String toAddress, BigDecimal amount, BigInteger nonce, BigInteger gasPrice, BigInteger gasLimit);
+    TransactionDTO transferBnbByNonce(String fromAddress, String toAddress, String privateKey, BigDecimal amount, BigInteger nonce, BigInteger gasLimit, BigInteger gasPrice);
 
     /**
      * 转账-ERC20Token
      *
-     * @param privateKey      转账密钥
      * @param fromAddress     转账地址
      * @param toAddress       充值地址
+     * @param privateKey      转账密钥
      * @param contractAddress EIP-20代币合约地址
      * @param amount          交易金额
      * @return 交易Hash
      */
-    TransactionDTO transferToken(String privateKey, String fromAddress, String toAddress, String contractAddress, BigDecimal amount);
+    TransactionDTO transferToken(String fromAddress, String toAddress, String privateKey, String contractAddress, BigDecimal amount);
 
     /**
      * 转账-ERC20Token-指定GAS价格
      *
-     * @param privateKey      转账密钥
      * @param fromAddress     转账地址
      * @param toAddress       充值地址
+     * @param privateKey      转账密钥
      * @param contractAddress EIP-20代币合约地址
      * @param amount          交易金额
      * @param gasPriceRate    交易gas价格倍率
      * @return 交易Hash
      */
-    TransactionDTO transferTokenSpecifyGasPriceRate(String privateKey, String fromAddress, String toAddress, String contractAddress, BigDecimal amount, BigDecimal gasPriceRate);
+    TransactionDTO transferTokenSpecifyGasPriceRate(String fromAddress, String toAddress, String privateKey, String contractAddress, BigDecimal amount, BigDecimal gasPriceRate);
 
     /**
      * 转账-ERC20Token-根据随机数
      *
-     * @param privateKey      转账密钥
      * @param fromAddress     转账地址
      * @param toAddress       充值地址
+     * @param privateKey      转账密钥
      * @param contractAddress EIP-20代币合约地址
      * @param amount          交易金额
      * @param nonce           交易随机数
-     * @param gasPrice        交易GAS Price
      * @param gasLimit        交易限制GAS
+     * @param gasPrice        交易GAS Price
      * @return 交易Hash
      */
-    TransactionDTO transferTokenByNonce(String privateKey, String fromAddress, String toAddress, String contractAddress, BigDecimal amount, BigInteger nonce, BigInteger gasPrice, BigInteger gasLimit);
+    TransactionDTO transferTokenByNonce(String fromAddress, String toAddress, String privateKey, String contractAddress, BigDecimal amount, BigInteger nonce, BigInteger gasLimit, BigInteger gasPrice);
 
     /**
      * 转账-原生代币或ERC20Token 说明：客户端推送给BSC节点的交易的最大花费gas费用是gasLimit * gasPrice
      *
-     * @param privateKey      转账密钥
      * @param fromAddress     转账地址
      * @param toAddress       充值地址
+     * @param privateKey      转账密钥
      * @param contractAddress EIP-20代币合约地址
      * @param amount          交易金额
-     * @param withFee         是否返回交易手续费
+     * @param decode          私钥是否需要解码
      * @return 交易Hash
      */
-    TransactionDTO transfer(String privateKey, String fromAddress, String toAddress, String contractAddress, BigDecimal amount, boolean withFee);
+    TransactionDTO transfer(String fromAddress, String toAddress, String privateKey, String contractAddress, BigDecimal amount, boolean decode);
 
     /**
      * 转账-原生代币或ERC20Token-指定GAS价格
      *
-     * @param privateKey      转账密钥
      * @param fromAddress     转账地址
      * @param toAddress       充值地址
+     * @param privateKey      转账密钥
      * @param contractAddress EIP-20代币合约地址
      * @param amount          交易金额
      * @param gasPriceRate    交易gas价格倍率
      * @return 交易Hash
      */
-    TransactionDTO transferSpecifyGasPriceRate(String privateKey, String fromAddress, String toAddress, String contractAddress, BigDecimal amount, BigDecimal gasPriceRate);
+    TransactionDTO transferSpecifyGasPriceRate(String fromAddress, String toAddress, String privateKey, String contractAddress, BigDecimal amount, BigDecimal gasPriceRate);
 
     /**
      * 获取交易区块高度
@@ -391,11 +391,11 @@ public interface IBscWallet {
     /**
      * 获取转账授权额度
      *
-     * @param contractAddress 合约地址
      * @param ownerAddress    授权地址
      * @param spenderAddress  被授权地址
+     * @param contractAddress 合约地址
      */
-    BigInteger getAllowanceAmount(String contractAddress, String ownerAddress, String spenderAddress);
+    BigInteger getAllowanceAmount(String ownerAddress, String spenderAddress, String contractAddress);
 
     /**
      * 转换货币精度
@@ -420,19 +420,19 @@ public interface IBscWallet {
     /**
      * 获取交易手续费
      *
-     * @param transactionHash    交易Hash
-     * @param receiptFromAddress 交易转出地址
+     * @param fromAddress 交易转出地址
+     * @param toAddress   交易转入地址
      * @return 手续费
      */
-    BigDecimal getTransactionFee(String transactionHash, String receiptFromAddress);
+    BigDecimal getTransactionFee(String fromAddress, String toAddress);
 
     /**
      * 获取交易信息
      *
      * @param transactionHash 交易Hash
-     * @param receiptToAddress 交易接受转入地址
+     * @param contractAddress EIP-20代币合约地址
      * @return 交易信息
      */
-    TransactionDTO getTransactionDTO(String transactionHash, String receiptToAddress);
+    TransactionDTO getTransactionDTO(String transactionHash, String contractAddress);
 
 }
