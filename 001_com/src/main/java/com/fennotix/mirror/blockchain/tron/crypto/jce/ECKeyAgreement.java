@@ -7,9 +7,6 @@ import java.security.Provider;
 import javax.crypto.KeyAgreement;
 
 public final class ECKeyAgreement {
-   /**
-    * Must stay equal to the "ECDH" literals used in the getInstance methods.
-    */
    public static final String ALGORITHM = "ECDH";
    private static final String algorithmAssertionMsg = "Assumed the JRE supports EC key agreement";
 
@@ -22,9 +19,9 @@ public final class ECKeyAgreement {
     */
    public static KeyAgreement getInstance() {
       try {
-         return KeyAgreement.getInstance("ECDH");
+         return KeyAgreement.getInstance(ALGORITHM);
       } catch (NoSuchAlgorithmException ex) {
-         throw new AssertionError("Assumed the JRE supports EC key agreement", ex);
+         throw new AssertionError(algorithmAssertionMsg, ex);
       }
    }
 
@@ -33,17 +30,17 @@ public final class ECKeyAgreement {
     */
    public static KeyAgreement getInstance(final String provider) throws NoSuchProviderException {
       try {
-         return KeyAgreement.getInstance("ECDH", provider);
+         return KeyAgreement.getInstance(ALGORITHM, provider);
       } catch (NoSuchAlgorithmException ex) {
-         throw new AssertionError("Assumed the JRE supports EC key agreement", ex);
+         throw new AssertionError(algorithmAssertionMsg, ex);
       }
    }
 
    public static KeyAgreement getInstance(final Provider provider) {
       try {
-         return KeyAgreement.getInstance("ECDH", provider);
+         return KeyAgreement.getInstance(ALGORITHM, provider);
       } catch (NoSuchAlgorithmException ex) {
-         throw new AssertionError("Assumed the JRE supports EC key agreement", ex);
+         throw new AssertionError(algorithmAssertionMsg, ex);
       }
    }
 }

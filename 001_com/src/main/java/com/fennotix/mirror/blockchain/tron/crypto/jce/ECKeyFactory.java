@@ -22,17 +22,17 @@ public final class ECKeyFactory {
 
    public static KeyFactory getInstance(final String provider) throws NoSuchProviderException {
       try {
-         return KeyFactory.getInstance("EC", provider);
+         return KeyFactory.getInstance(ALGORITHM, provider);
       } catch (NoSuchAlgorithmException ex) {
-         throw new AssertionError("Assumed the JRE supports EC key factories", ex);
+         throw new AssertionError(algorithmAssertionMsg, ex);
       }
    }
 
    public static KeyFactory getInstance(final Provider provider) {
       try {
-         return KeyFactory.getInstance("EC", provider);
+         return KeyFactory.getInstance(ALGORITHM, provider);
       } catch (NoSuchAlgorithmException ex) {
-         throw new AssertionError("Assumed the JRE supports EC key factories", ex);
+         throw new AssertionError(algorithmAssertionMsg, ex);
       }
    }
 
@@ -42,9 +42,9 @@ public final class ECKeyFactory {
 
       static {
          try {
-            INSTANCE = KeyFactory.getInstance("EC");
+            INSTANCE = KeyFactory.getInstance(ALGORITHM);
          } catch (NoSuchAlgorithmException ex) {
-            throw new AssertionError("Assumed the JRE supports EC key factories", ex);
+            throw new AssertionError(algorithmAssertionMsg, ex);
          }
       }
    }
