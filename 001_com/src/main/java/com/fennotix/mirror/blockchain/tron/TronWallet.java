@@ -677,11 +677,11 @@ public class TronWallet implements ITronWallet {
             KeyPair keyPair = new KeyPair(SECP256K1.KeyPair.create(secp256K1privateKey));
             Response.TransactionExtention txnExt = apiWrapper().delegateResource(ownerAddress, balance, resourceCode, receiverAddress, lock);
             // 将合约的权限id设为3
-            Chain.Transaction.raw.Builder raw1 = txnExt.getTransaction().getRawData().toBuilder();
+            Chain.Transaction.raw.Builder rawDataBuilder = txnExt.getTransaction().getRawData().toBuilder();
             Chain.Transaction.Contract.Builder contract = txnExt.getTransaction().getRawData().getContract(0).toBuilder().setPermissionId(3);
-            raw1.clearContract();
-            raw1.addContract(contract);
-            Chain.Transaction transaction = apiWrapper().signTransaction(txnExt.getTransaction().toBuilder().setRawData(raw1).build(),
+            rawDataBuilder.clearContract();
+            rawDataBuilder.addContract(contract);
+            Chain.Transaction transaction = apiWrapper().signTransaction(txnExt.getTransaction().toBuilder().setRawData(rawDataBuilder).build(),
                     keyPair);
             // 预估带宽
             // 当租用能量和带宽时，本地需要预估一下租用的钱包带宽是否够用，因为租用进行能量和带宽时，

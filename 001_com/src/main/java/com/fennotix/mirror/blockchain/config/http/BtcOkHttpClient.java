@@ -101,11 +101,11 @@ public class BtcOkHttpClient {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSON(param));
         // Basic credentials are the base64 of "username:password" in UTF-8.
-        String creb = Base64.encodeBase64String((username + ":" + password).getBytes(Charset.forName("UTF-8")));
+        String credentials = Base64.encodeBase64String((username + ":" + password).getBytes(Charset.forName("UTF-8")));
 
         Request request = new Request.Builder()
                 .url(url)
-                .addHeader("Authorization", "Basic " + creb)
+                .addHeader("Authorization", "Basic " + credentials)
                 .post(requestBody)
                 .build();
 
@@ -148,11 +148,11 @@ public class BtcOkHttpClient {
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSON(param));
-        String creb = Base64.encodeBase64String((username + ":" + password).getBytes(Charset.forName("UTF-8")));
+        String credentials = Base64.encodeBase64String((username + ":" + password).getBytes(Charset.forName("UTF-8")));
 
         Request request = new Request.Builder()
                 .url(url + path)
-                .addHeader("Authorization", "Basic " + creb)
+                .addHeader("Authorization", "Basic " + credentials)
                 .post(requestBody)
                 .build();
 
