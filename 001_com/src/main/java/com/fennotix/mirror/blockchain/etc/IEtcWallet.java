@@ -145,10 +145,10 @@ public interface IEtcWallet {
    * ETC余额查询
    *
    * @param fromAddress 查询的钱包地址
-   * @param blockNumber 区块编号
+   * @param contractAddress 合约地址
    * @return BigDecimal
    */
-  BigDecimal getBalance(String fromAddress, String blockNumber);
+  BigDecimal getBalance(String fromAddress, String contractAddress);
 
   /**
    * ETC最新余额查询
@@ -161,106 +161,106 @@ public interface IEtcWallet {
   /**
    * Token余额查询
    *
-   * @param tokenAddress Token合约地址
    * @param fromAddress 查询的钱包地址
+   * @param tokenAddress Token合约地址
    * @return BigDecimal
    */
-  BigDecimal getTokenBalance(String tokenAddress, String fromAddress);
+  BigDecimal getTokenBalance(String fromAddress, String tokenAddress);
 
   /**
    * ETC转账
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param value 金额
    * @return 交易hash
    */
   TransactionDTO transferEtc(
-      String fromPrivateKey, String fromAddress, String toAddress, BigDecimal value);
+      String fromAddress, String toAddress, String fromPrivateKey, BigDecimal value);
 
   /**
    * ETC转账带手续费
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param value 金额
    * @return 交易hash
    */
   TransactionDTO transferEtcWithFee(
-      String fromPrivateKey, String fromAddress, String toAddress, BigDecimal value);
+      String fromAddress, String toAddress, String fromPrivateKey, BigDecimal value);
 
   /**
    * ETC转账指定矿工费率
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param value 金额
    * @param gasPriceRate 矿工费率
    * @return 交易hash
    */
   TransactionDTO transferEtcSpecifyGasPriceRate(
-      String fromPrivateKey,
       String fromAddress,
       String toAddress,
+      String fromPrivateKey,
       BigDecimal value,
       BigDecimal gasPriceRate);
 
   /**
    * ETC转账通过手动nonce
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param value 金额
    * @param nonce nonce
-   * @param gasPrice 矿工费率
    * @param gasLimit 矿工费限制
+   * @param gasPrice 矿工费率
    * @return 交易hash
    */
   TransactionDTO transferEtcByNonce(
-      String fromPrivateKey,
       String fromAddress,
       String toAddress,
+      String fromPrivateKey,
       BigDecimal value,
       BigInteger nonce,
-      BigInteger gasPrice,
-      BigInteger gasLimit);
+      BigInteger gasLimit,
+      BigInteger gasPrice);
 
   /**
    * ERC20转账
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param tokenAddress token合约地址
    * @param value 金额
    * @return 交易hash
    */
   TransactionDTO transferToken(
-      String fromPrivateKey,
       String fromAddress,
       String toAddress,
+      String fromPrivateKey,
       String tokenAddress,
       BigDecimal value);
 
   /**
    * ERC20转账指定矿工费率
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param tokenAddress token合约地址
    * @param value 金额
    * @param gasPriceRate 矿工费率
    * @return 交易hash
    */
   TransactionDTO transferTokenSpecifyGasPriceRate(
-      String fromPrivateKey,
       String fromAddress,
       String toAddress,
+      String fromPrivateKey,
       String tokenAddress,
       BigDecimal value,
       BigDecimal gasPriceRate);
@@ -268,40 +268,40 @@ public interface IEtcWallet {
   /**
    * Token转账通过手动nonce
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param tokenAddress token合约地址
    * @param value 金额
    * @param nonce nonce
-   * @param gasPrice 矿工费率
    * @param gasLimit 矿工费限制
+   * @param gasPrice 矿工费率
    * @return 交易hash
    */
   TransactionDTO transferTokenByNonce(
-      String fromPrivateKey,
       String fromAddress,
       String toAddress,
+      String fromPrivateKey,
       String tokenAddress,
       BigDecimal value,
       BigInteger nonce,
-      BigInteger gasPrice,
-      BigInteger gasLimit);
+      BigInteger gasLimit,
+      BigInteger gasPrice);
 
   /**
    * Etc/Token转账
    *
-   * @param fromPrivateKey 私钥
    * @param fromAddress 转账地址
    * @param toAddress 到账地址
+   * @param fromPrivateKey 私钥
    * @param tokenAddress token合约地址
    * @param value 金额
    * @return 交易hash
    */
   TransactionDTO transfer(
-      String fromPrivateKey,
       String fromAddress,
       String toAddress,
+      String fromPrivateKey,
       String tokenAddress,
       BigDecimal value);
 
@@ -403,12 +403,12 @@ public interface IEtcWallet {
   /**
    * 查询合约授权量
    *
-   * @param tokenAddress token合约地址
    * @param owner 转账地址
    * @param spender 到账地址
+   * @param tokenAddress token合约地址
    * @return Object
    */
-  Object getAllowanceAmount(String tokenAddress, String owner, String spender);
+  Object getAllowanceAmount(String owner, String spender, String tokenAddress);
 
   /**
    * 查询小数数量
@@ -428,15 +428,15 @@ public interface IEtcWallet {
   List<TransactionDTO> getTransactionByBlockNumber(
       BigInteger number,
       String tokenAddress,
-      List<String> customUserList,
-      List<String> customContractList);
+      List<String> listenerFromAddress,
+      List<String> listenerToAddress);
 
   /**
    * 查询交易手续费
    *
-   * @param hash 交易hash
+   * @param fromAddress 转账地址
    * @param toAddress 收账地址
    * @return BigDecimal
    */
-  BigDecimal getTransactionFee(String hash, String toAddress);
+  BigDecimal getTransactionFee(String fromAddress, String toAddress);
 }
