@@ -155,7 +155,7 @@ public interface IOkexWallet {
   /**
    * 获取代币余额
    */
-  BigDecimal getBalance(String contractAddress, String walletAddress);
+  BigDecimal getBalance(String walletAddress, String contractAddress);
 
   /**
    * 获取BNB余额
@@ -165,60 +165,60 @@ public interface IOkexWallet {
   /**
    * 获取代币精度下人类可读余额
    */
-  BigDecimal getTokenBalance(String contractAddress, String walletAddress);
+  BigDecimal getTokenBalance(String walletAddress, String contractAddress);
 
   /**
    * 转账BNB
    */
-  TransactionDTO transferBnb(String privateKey, String fromAddress, String toAddress,
+  TransactionDTO transferBnb(String fromAddress, String toAddress, String privateKey,
       BigDecimal transferAmount);
 
   /**
    * 指定手续费的 BNB 转账
    */
-  TransactionDTO transferBnbWithFee(String privateKey, String fromAddress, String toAddress,
+  TransactionDTO transferBnbWithFee(String fromAddress, String toAddress, String privateKey,
       BigDecimal transferAmount);
 
   /**
    * 用指定手续费倍率的方式转账BNB
    */
-  TransactionDTO transferBnbSpecifyGasPriceRate(String privateKey, String fromAddress,
-      String toAddress, BigDecimal transferAmount, BigDecimal gasPriceRate);
+  TransactionDTO transferBnbSpecifyGasPriceRate(String fromAddress, String toAddress,
+      String privateKey, BigDecimal transferAmount, BigDecimal gasPriceRate);
 
   /**
    * 指定Nonce和GasPrice的BNB转账
    */
-  TransactionDTO transferBnbByNonce(String privateKey, String fromAddress, String toAddress,
-      BigDecimal transferAmount, BigInteger nonce, BigInteger gasPrice, BigInteger gas);
+  TransactionDTO transferBnbByNonce(String fromAddress, String toAddress, String privateKey,
+      BigDecimal transferAmount, BigInteger nonce, BigInteger gasLimit, BigInteger gasPrice);
 
   /**
    * 转账代币
    */
-  TransactionDTO transferToken(String privateKey, String fromAddress, String toAddress,
+  TransactionDTO transferToken(String fromAddress, String toAddress, String privateKey,
       String contractAddress, BigDecimal transferAmount);
 
   /**
    * 用指定手续费倍率的方式转账代币
    */
-  TransactionDTO transferTokenSpecifyGasPriceRate(String privateKey, String fromAddress,
-      String toAddress, String contractAddress, BigDecimal transferAmount, BigDecimal gasPriceRate);
+  TransactionDTO transferTokenSpecifyGasPriceRate(String fromAddress, String toAddress,
+      String privateKey, String contractAddress, BigDecimal transferAmount, BigDecimal gasPriceRate);
 
   /**
    * 指定Nonce和GasPrice的代币转账
    */
-  TransactionDTO transferTokenByNonce(String privateKey, String fromAddress, String toAddress,
-      String contractAddress, BigDecimal transferAmount, BigInteger nonce, BigInteger gasPrice, BigInteger gas);
+  TransactionDTO transferTokenByNonce(String fromAddress, String toAddress, String privateKey,
+      String contractAddress, BigDecimal transferAmount, BigInteger nonce, BigInteger gasLimit, BigInteger gasPrice);
 
   /**
    * 转账代币或BNB
    */
-  TransactionDTO transfer(String privateKey, String fromAddress, String toAddress,
+  TransactionDTO transfer(String fromAddress, String toAddress, String privateKey,
       String contractAddress, BigDecimal transferAmount);
 
   /**
    * 用指定手续费倍率的方式转账代币或BNB
    */
-  TransactionDTO transferSpecifyGasPriceRate(String privateKey, String fromAddress, String toAddress,
+  TransactionDTO transferSpecifyGasPriceRate(String fromAddress, String toAddress, String privateKey,
       String contractAddress, BigDecimal transferAmount, BigDecimal gasPriceRate);
 
   /**
@@ -284,7 +284,7 @@ public interface IOkexWallet {
   /**
    * 查看合约授权额度
    */
-  BigInteger getAllowanceAmount(String contractAddress, String ownerAddress, String spenderAddress);
+  BigInteger getAllowanceAmount(String ownerAddress, String spenderAddress, String contractAddress);
 
   /**
    * 通过代币精度获取人类可读金额
@@ -300,6 +300,6 @@ public interface IOkexWallet {
   /**
    * 查询交易手续费
    */
-  BigDecimal getTransactionFee(String txHash, String contractAddress);
+  BigDecimal getTransactionFee(String fromAddress, String toAddress);
 
 }
