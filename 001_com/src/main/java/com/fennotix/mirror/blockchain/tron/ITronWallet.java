@@ -119,31 +119,31 @@ public interface ITronWallet {
         return Hex.encodeHexString(keyPair.getPrivateKey());
     }
 
-    BigDecimal getBalance(String address, String tokenId);
+    BigDecimal getBalance(String address, String contractAddress);
 
     BigDecimal getBalance(String address);
 
     BigDecimal getTrc20TokenBalance(String address,String contractAddress);
 
-    TransactionDTO transferTrx(String fromAddress,String privateKey,String toAddress,BigDecimal amount);
+    TransactionDTO transferTrx(String fromAddress,String toAddress,String privateKey,BigDecimal amount);
 
-    TransactionDTO transferTrx(String fromAddress,String privateKey,String toAddress,BigDecimal amount,boolean waitConfirmation);
+    TransactionDTO transferTrx(String fromAddress,String toAddress,String privateKey,BigDecimal amount,boolean decode);
     
-    TransactionDTO transferTrxWithFee(String fromAddress,String privateKey,String toAddress,BigDecimal amount);
+    TransactionDTO transferTrxWithFee(String fromAddress,String toAddress,String privateKey,BigDecimal amount);
 
-    TransactionDTO transferTrxWithDelegate(String fromAddress, String privateKey, String toAddress, BigDecimal amount, String resourceType, String receiverAddress);
+    TransactionDTO transferTrxWithDelegate(String fromAddress, String toAddress, String privateKey, BigDecimal amount, String delegateAddress, String delegatePrivateKey);
 
-    TransactionDTO transferTrxWithResource(String fromAddress,String privateKey,String toAddress,BigDecimal amount);
+    TransactionDTO transferTrxWithResource(String fromAddress,String toAddress,String privateKey,BigDecimal amount);
 
-    TransactionDTO transferTrc20(String fromAddress,String privateKey,String toAddress,BigDecimal amount,String contractAddress);
+    TransactionDTO transferTrc20(String fromAddress,String toAddress,String privateKey,BigDecimal amount,String contractAddress);
 
-    TransactionDTO transferTrc20WithResource(String fromAddress,String privateKey,String toAddress,BigDecimal amount,String contractAddress);
+    TransactionDTO transferTrc20WithResource(String fromAddress,String toAddress,String privateKey,BigDecimal amount,String contractAddress);
     
-    TransactionDTO transferTrc20WithResource(String fromAddress,String privateKey,String toAddress,BigDecimal amount,String contractAddress, boolean waitConfirmation);
+    TransactionDTO transferTrc20WithResource(String fromAddress,String toAddress,String privateKey,BigDecimal amount,String contractAddress, boolean decode);
 
-    TransactionDTO transferTrc20WithDelegate(String fromAddress, String privateKey, String toAddress, BigDecimal amount, String contractAddress, String resourceType, String receiverAddress);
+    TransactionDTO transferTrc20WithDelegate(String fromAddress, String toAddress, String privateKey, BigDecimal amount, String contractAddress, String delegateAddress, String delegatePrivateKey);
 
-    TransactionDTO transfer(String fromAddress, String privateKey, String toAddress, String contractAddress , BigDecimal amount,boolean waitConfirmation);
+    TransactionDTO transfer(String fromAddress, String toAddress, String privateKey, String contractAddress , BigDecimal amount,boolean decode);
 
     String createAccount(String fromAddress,String privateKey,String newAddress);
 
@@ -163,17 +163,17 @@ public interface ITronWallet {
 
     Response.TransactionInfo getTransactionInfoById(String transactionId);
 
-    BigDecimal getDecimalAmount(BigInteger e, int decimals);
+    BigDecimal getDecimalAmount(BigInteger balance, int decimals);
 
     BigInteger getTrc20TokenDecimal(String address, String contractAddress);
 
     Response.TransactionReturn freezeBalanceV2(String ownerAddress, String privateKey, BigDecimal amount, int resourceCode);
 
-    List<TransactionDTO> getTransactionByBlockNumber(BigInteger blockNumber, String address, List<String> contractTypeList, List<String> contractAddressList);
+    List<TransactionDTO> getTransactionByBlockNumber(BigInteger blockNumber, String contractAddress, List<String> listenerFromAddress, List<String> listenerToAddress);
 
-    List<TransactionDTO> getTransactionDTO(BigInteger blockNumber, String address);
+    List<TransactionDTO> getTransactionDTO(BigInteger blockNumber, String contractAddress);
 
-    TransactionDTO getTransactionDTO(String transactionId, String address);
+    TransactionDTO getTransactionDTO(String transactionId, String contractAddress);
 
-    BigDecimal getTransactionFee(String fromAddress, String privateKey, String toAddress, String contractAddress, BigDecimal amount);
+    BigDecimal getTransactionFee(String fromAddress, String toAddress, String privateKey, String contractAddress, BigDecimal amount);
 }
