@@ -217,10 +217,10 @@ public interface IEthWallet {
      * @param destinationAddress 目的地址
      * @param privateKey       私钥
      * @param amount           金额
-     * @param pendingTx        是否加快gas
+     * @param decode           私钥是否需要解码
      * @return 返回交易详细对象的内部类请核对对象内部数据
      */
-    TransactionDTO transferEth(String sourceAddress, String destinationAddress, String privateKey, BigDecimal amount, boolean pendingTx);
+    TransactionDTO transferEth(String sourceAddress, String destinationAddress, String privateKey, BigDecimal amount, boolean decode);
 
     /**
      * 使用公用手续费转账 eth
@@ -270,10 +270,10 @@ public interface IEthWallet {
      * @param privateKey         私钥
      * @param contractAddress    合约地址
      * @param amount             转账金额
-     * @param pendingTx          是否加快gas
+     * @param decode             私钥是否需要解码
      * @return 返回交易详细对象的内部类请核对对象内部数据
      */
-    TransactionDTO transferToken(String sourceAddress, String destinationAddress, String privateKey, String contractAddress, BigDecimal amount, boolean pendingTx);
+    TransactionDTO transferToken(String sourceAddress, String destinationAddress, String privateKey, String contractAddress, BigDecimal amount, boolean decode);
 
     /**
      * 按照指定价格比例转账
@@ -316,10 +316,10 @@ public interface IEthWallet {
      * @param privateKey         私钥
      * @param contractAddress    合约地址
      * @param amount             金额
-     * @param pendingTx          是否加快gas
+     * @param decode             私钥是否需要解码
      * @return 返回交易详细对象的内部类请核对对象内部数据
      */
-    TransactionDTO transfer(String sourceAddress, String destinationAddress, String privateKey, String contractAddress, BigDecimal amount, boolean pendingTx);
+    TransactionDTO transfer(String sourceAddress, String destinationAddress, String privateKey, String contractAddress, BigDecimal amount, boolean decode);
 
     /**
      * 按照指定价格比例转账
@@ -465,11 +465,11 @@ public interface IEthWallet {
     /**
      * 查询交易详情
      *
-     * @param listenerAddress 需要监听的地址
      * @param txHash          交易hash
+     * @param contractAddress 合约地址 可为空
      * @return 返回监听地址的交易
      */
-    TransactionDTO getTransactionDTO(String listenerAddress, String txHash);
+    TransactionDTO getTransactionDTO(String txHash, String contractAddress);
 
     /**
      * 估算交易费用
