@@ -30,11 +30,11 @@ public interface IBlockChainWallet {
      *
      * @param from            源地址
      * @param to              目标地址
-     * @param contractAddress 合约地址
      * @param private_key     私钥
+     * @param contractAddress 合约地址
      * @param amount          转帐金额
      */
-    BigDecimal getTransactionFee(String from, String to, String contractAddress, String private_key, BigDecimal amount);
+    BigDecimal getTransactionFee(String from, String to, String private_key, String contractAddress, BigDecimal amount);
 
     /**
      * 余额查询
@@ -78,9 +78,9 @@ public interface IBlockChainWallet {
     /**
      * 提现
      *
-     * @param targetAddress 目标地址(接收交易方)
+     * @param txHash 交易hash
      */
-    boolean withdraw(String targetAddress);
+    boolean withdraw(String txHash);
 
     /**
      * 充值
@@ -92,11 +92,11 @@ public interface IBlockChainWallet {
     /**
      * 归集
      *
-     * @param private_key    源私钥(发送交易方)
-     * @param target_address 目标地址(接收交易方)
-     * @param gather_rate    归集比例
+     * @param fromAddress    源地址(发送交易方)
+     * @param fromPrivateKey 源私钥(发送交易方)
+     * @param amount         归集金额
      */
-    TransactionDTO gatherByRate(String private_key, String target_address, BigDecimal gather_rate);
+    TransactionDTO gatherByRate(String fromAddress, String fromPrivateKey, BigDecimal amount);
 
     /**
      * 查询最新区块编号
