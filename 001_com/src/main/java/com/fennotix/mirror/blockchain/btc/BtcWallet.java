@@ -343,9 +343,9 @@ public class BtcWallet implements IBtcWallet {
     }
 
     @Override
-    public String getBlockHash(BigInteger blockCount) {
+    public String getBlockHash(BigInteger blockNumber) {
         try {
-            BtcRespDTO<String> resp = btcOkHttpClient().doRequest("getblockhash", BtcRespDTO.class, blockCount);
+            BtcRespDTO<String> resp = btcOkHttpClient().doRequest("getblockhash", BtcRespDTO.class, blockNumber);
             return resp.getResult();
         } catch (BusinessException e) {
             throw e;
@@ -356,11 +356,9 @@ public class BtcWallet implements IBtcWallet {
     }
 
     @Override
-    public BtcGetBlockRespDTO getBlock(String blockNumber) {
+    public BtcGetBlockRespDTO getBlock(String blockHash) {
         try {
-            // Callers pass a block hash here, as getTransactionByBlockNumber does, despite the
-            // parameter name.
-            return btcOkHttpClient().doRequest("getblock", BtcGetBlockRespDTO.class, blockNumber);
+            return btcOkHttpClient().doRequest("getblock", BtcGetBlockRespDTO.class, blockHash);
         } catch (BusinessException e) {
             throw e;
         } catch (Exception e) {
@@ -370,9 +368,9 @@ public class BtcWallet implements IBtcWallet {
     }
 
     @Override
-    public BtcListSinceBlockRespDTO listSinceBlock(String clientWalletName, String blockNumber) {
+    public BtcListSinceBlockRespDTO listSinceBlock(String clientWalletName, String blockHash) {
         try {
-            return btcOkHttpClient().doRequest("/wallet/" + clientWalletName, "listsinceblock", BtcListSinceBlockRespDTO.class, blockNumber);
+            return btcOkHttpClient().doRequest("/wallet/" + clientWalletName, "listsinceblock", BtcListSinceBlockRespDTO.class, blockHash);
         } catch (BusinessException e) {
             throw e;
         } catch (Exception e) {

@@ -144,17 +144,17 @@ public interface IBtcWallet {
     /**
      * 区块哈希 getblockhash
      */
-    String getBlockHash(BigInteger blockCount);
+    String getBlockHash(BigInteger blockNumber);
 
     /**
      * 区块 getblock
      */
-    BtcGetBlockRespDTO getBlock(String blockNumber);
+    BtcGetBlockRespDTO getBlock(String blockHash);
 
     /**
      * 区块后的交易 listsinceblock
      */
-    BtcListSinceBlockRespDTO listSinceBlock(String clientWalletName, String blockNumber);
+    BtcListSinceBlockRespDTO listSinceBlock(String clientWalletName, String blockHash);
 
     /**
      * 钱包交易 gettransaction
